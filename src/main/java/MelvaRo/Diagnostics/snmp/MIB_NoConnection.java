@@ -1,0 +1,18 @@
+package MelvaRo.Diagnostics.snmp;
+
+import MelvaRo.InterfaceClient.InterfaceClientServer;
+
+import jmgmt.asn1.Asn1Value;
+import jmgmt.data.Mib_Interface;
+import jmgmt.snmp.io.Varbind;
+
+import org.apache.log4j.Logger;
+
+public class MIB_NoConnection extends Mib_Interface {
+	static final Logger logger = Logger.getLogger(MIB_NoConnection.class);
+
+	@Override
+	public Varbind getValue(Asn1Value name) {
+		return new Varbind(name, new Asn1Value(InterfaceClientServer.getAllFailedConnections()));
+	}
+}

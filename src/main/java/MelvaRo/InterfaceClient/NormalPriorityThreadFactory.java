@@ -1,0 +1,13 @@
+package MelvaRo.InterfaceClient;
+
+import java.util.concurrent.ThreadFactory;
+
+class NormalPriorityThreadFactory implements ThreadFactory 
+{
+	@Override
+	public Thread newThread(Runnable r) 
+	{
+		Thread thread = new Thread(r);
+        return thread;
+	}
+}

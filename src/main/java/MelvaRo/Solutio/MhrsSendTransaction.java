@@ -1,0 +1,75 @@
+package MelvaRo.Solutio;
+
+import MelvaRo.InterfaceClient.InterfaceClientServer;
+import MelvaRo.InterfaceClient.InterfaceClientThread;
+import MelvaRo.InterfaceClient.InterfaceHeader;
+import MelvaRo.InterfaceClient.InterfaceTransaction;
+import MelvaRo.InterfaceClient.TransactionException;
+
+import org.apache.log4j.Logger;
+
+public class MhrsSendTransaction extends InterfaceTransaction {
+
+    public static final Logger logger = Logger.getLogger(MhrsSendTransaction.class);
+
+    public MhrsSendTransaction(byte[] requestData, InterfaceHeader iHeader, InterfaceClientThread parent) {
+        super(requestData, iHeader, parent);
+    }
+
+    @Override
+    public void validTransactionType() throws TransactionException {
+    }
+
+    @Override
+    public boolean isPingOrHandshakeFunction() {
+        return false;
+    }
+
+    @Override
+    public boolean isPingOrHandshake() {
+        return false;
+    }
+
+    @Override
+    public byte[] transformInput(byte[] transactionsInput) throws Exception {
+        try {
+            StringBuffer sb = new StringBuffer(new String(transactionsInput));
+            int functionIndex = sb.toString().indexOf("<TQ-FUNCTION>");
+            
+            String dst = taggedString("CLM_DEST", iHeader.getEnvString());
+            String dst2 = taggedString("CLM_ACCOUNT", iHeader.getEnvString());
+            sb.insert(functionIndex, dst);
+            sb.insert(functionIndex, dst2);
+            transactionsInput = sb.toString().getBytes();
+        } catch (Exception e) {
+            logger.error(InterfaceClientServer.exceptionDetails(e), e);
+        }
+
+        return transactionsInput;
+    }
+
+    String taggedString(String tag, String data) {
+        StringBuffer taggedSb = new StringBuffer();
+        taggedSb.append("<" + tag + ">");
+        taggedSb.append(data);
+        taggedSb.append("</" + tag + ">");
+        return taggedSb.toString();
+
+    }
+
+    @Override
+    public byte[] processTransaction(byte[] transactionsInput, String connectorID) throws Exception {
+        return doRpcTransaction(transactionsInput, parent.socket, connectorID, false);
+    }
+
+    @Override
+    public byte[] transformOutput(byte[] transactionsOutput) throws Exception {
+        return transactionsOutput;
+    }
+
+    @Override
+    public byte[] translateException(Exception e) {
+        return null;
+    }
+
+}
