@@ -1,0 +1,84 @@
+package MelvaRo;
+
+import static MelvaRo.SwitchTestSupport.send;
+import static MelvaRo.SwitchTestSupport.tag;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import MelvaRo.InterfaceClient.InterfaceClientServer;
+
+import java.net.Socket;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+/** The switch started from config/generic.xml with EchoTestServer as its back end. */
+class GenericSwitchTest {
+
+	static final String REQUEST = "<TRX><SRC>PRAC01</SRC><DST>MHG</DST><TPE>10</TPE><SEQ>000123</SEQ>"
+			+ "<TME>2013-10-23 10:15:00</TME><DATA><MEMBER>12345678</MEMBER></DATA></TRX>";
+
+	@BeforeAll
+	static void start() throws Exception {
+		SwitchTestSupport.startEcho("9100");
+		SwitchTestSupport.startSwitch("config/generic.xml");
+	}
+
+	@Test
+	void answersThroughTheBackEndAndAnswersErrorsOnTheSameConnection() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", 9000)) {
+			String reply = send(socket, REQUEST);
+			assertEquals("MHG", tag(reply, "SRC"));
+			assertEquals("PRAC01", tag(reply, "DST"));
+			assertEquals("10", tag(reply, "TPE"));
+			assertEquals("000123", tag(reply, "SEQ"));
+			assertEquals("000", tag(reply, "ERR"));
+			String doc = tag(reply, "DATA");
+			assertEquals("PRAC01", tag(doc, "CLM_SOURCE"));
+			assertEquals("LIVE", tag(doc, "CLM_DEST"));
+			assertEquals("000123", tag(doc, "CLM_TRX_ID"));
+			assertEquals("AMED", tag(doc, "CLM_ACCOUNT"));
+			assertEquals("MEMENQ", tag(doc, "TQ-FUNCTION"));
+			assertEquals("12345678", tag(doc, "MEMBER"));
+			assertTrue(tag(doc, "CLAIM-AUTH-NO").matches("\\d{13}"));
+
+			String error = send(socket, REQUEST.replace("<DST>MHG</DST>", "<DST>NOWHERE</DST>"));
+			assertEquals("001", tag(error, "ERR"));
+			assertEquals("NOWHERE", tag(error, "SRC"));
+			assertTrue(tag(error, "DATA").startsWith("We are unable to process your transaction"));
+
+			// a transaction type the x-ref lacks fails after the env is set: still answered
+			String badType = send(socket, REQUEST.replace("<TPE>10</TPE>", "<TPE>99</TPE>"));
+			assertEquals("001", tag(badType, "ERR"));
+		}
+	}
+
+	@Test
+	void snmpGetReadsTheTransactionCount() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", 9000)) {
+			send(socket, REQUEST);
+		}
+		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+		snmp.listen();
+		CommunityTarget<org.snmp4j.smi.Address> target = new CommunityTarget<>(GenericAddress.parse("udp:127.0.0.1/9161"), new OctetString("public"));
+		target.setVersion(SnmpConstants.version2c);
+		target.setTimeout(3000);
+		PDU pdu = new PDU();
+		pdu.setType(PDU.GET);
+		pdu.add(new VariableBinding(new OID("1.3.6.1.4.1.45678.1.1.0")));
+		ResponseEvent<?> response = snmp.send(pdu, target);
+		snmp.close();
+		assertEquals(InterfaceClientServer.getAllTransactions(), response.getResponse().get(0).getVariable().toLong());
+		assertTrue(InterfaceClientServer.getAllTransactions() >= 1);
+	}
+}
