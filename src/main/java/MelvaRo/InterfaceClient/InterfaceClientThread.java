@@ -749,7 +749,7 @@ public class InterfaceClientThread implements Runnable{
 				}
 			  
 			  RPC_Connector rpc_Connector = null;
-			  rpc_Connector = InterfaceClientServer.getRPC_Connector(iHeader.getEnvString(), dPoolID);
+			  if (dPoolID != null) rpc_Connector = InterfaceClientServer.getRPC_Connector(iHeader.getEnvString(), dPoolID);
 			  if (rpc_Connector != null && rpc_Connector.dropClientOnError )
 			  {
 				  logger.error("Dropping client connection: " + e.toString(), e);
