@@ -33,7 +33,7 @@ public class BenefitTransfrom extends SolTransfromInterface {
         sb.append("</Transaction>");
 
         sb.append("<MembershipNumber>" + FixedLengthConversion.paddWithZeros(parent.getContent("MEM", transactionsOutput), 9) + "</MembershipNumber>");
-        sb.append("<BenefitDate>" + FixedLengthConversion.paddWithZeros(parent.getContent("DT", transactionsOutput), 9) + "</BenefitDate>");
+        sb.append("<BenefitDate>" + parent.getContent("DT", transactionsOutput) + "</BenefitDate>");
         sb.append("<ListOfBenefits>");
 
         int pos1 = Math.max(-1, strOut.indexOf(R_START_TAG));

@@ -45,7 +45,7 @@ public class AuthTransfrom extends PpnTransfromInterface
             sb.append("<BENEFIT>" + parent.getContent("Benefit",authLine) + "</BENEFIT>");
             sb.append("<OVERRIDE>" + parent.getContent("LimitOverride",authLine) + "</OVERRIDE>");
             sb.append("<P-RULE>" + parent.getContent("PaymentRule",authLine) + "</P-RULE>");
-            sb.append("<BEN-ID>" + parent.getContent("TerminationDate",authLine) + "</BEN-ID>");
+            sb.append("<BEN-ID>" + parent.getContent("BenefitID",authLine) + "</BEN-ID>");
             sb.append("<DSP-OVERRIDE>" + parent.getContent("DSPOverride",authLine) + "</DSP-OVERRIDE>");
             sb.append("<EX-GRATIA-PERC>" + parent.getContent("ExGratiaCoPayPerc",authLine) + "</EX-GRATIA-PERC>");
             sb.append("<MPL-OVERRIDE>" + parent.getContent("MPLOverride",authLine) + "</MPL-OVERRIDE>");

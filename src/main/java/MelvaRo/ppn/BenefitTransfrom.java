@@ -29,7 +29,7 @@ public class BenefitTransfrom extends PpnTransfromInterface
         sb.append("<AuthLines>" + parent.authLines +"</AuthLines>");
         sb.append("</Transaction>");
         sb.append("<MembershipNumber>"+ FixedLengthConversion.paddWithZeros(parent.getContent("MEM",transactionsOutput),9) +"</MembershipNumber>");
-        sb.append("<BenefitDate>" + FixedLengthConversion.paddWithZeros(parent.getContent("DT",transactionsOutput),9) + "</BenefitDate>");
+        sb.append("<BenefitDate>" + parent.getContent("DT",transactionsOutput) + "</BenefitDate>");
         sb.append("<ListOfBenefits>");
 
         int pos1 = Math.max(-1,strOut.indexOf("<D1>"));
