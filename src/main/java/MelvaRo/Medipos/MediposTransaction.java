@@ -175,8 +175,6 @@ String result = "";
 								+  InterfaceClientServer.getConnections()
 								+ "|";
 			mediposHeaders.setDataLength(returnData.length());
-			String outgoingHeader = mediposHeaders.getOutputHeaderString();
-			returnData = outgoingHeader + returnData;
 			setTranformedOutputBytes(returnData.getBytes());
 			return true;
 		}

@@ -175,10 +175,6 @@ public class MkTransaction extends InterfaceTransaction {
                     "|" + InterfaceClientServer.getConnections() + 
                     "|";
             mkHeaders.setDataLength(returnData.length());
-            String outgoingHeader;
-
-            outgoingHeader = mkHeaders.getOutputHeaderString();
-            returnData = outgoingHeader + returnData;
             setTranformedOutputBytes(returnData.getBytes());
 
             return true;
