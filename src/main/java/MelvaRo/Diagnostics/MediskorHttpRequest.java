@@ -1,5 +1,6 @@
 package MelvaRo.Diagnostics;
 
+import MelvaRo.InterfaceClient.InterfaceClientServer;
 import MelvaRo.Mediscor.TCPIPClient;
 
 import java.io.BufferedReader;
@@ -101,6 +102,8 @@ class MediskorHttpRequest implements InterfaceHttpRequest {
         trxType = getQueryString("trxtype").trim();
         medFunc = getQueryString("func").trim().toLowerCase();
         qUnique = getQueryString("unique").trim();
+        if (medFunc.equals("submit") && !InterfaceClientServer.enableHttpSumit)
+            throw new Exception("Submit not enabled (httpServer enableHttpSumit)");
 
 
         if (trxType.equals(""))
