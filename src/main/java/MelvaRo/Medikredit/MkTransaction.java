@@ -68,8 +68,6 @@ public class MkTransaction extends InterfaceTransaction
 			returnData = "|" + InterfaceClientServer.getTransactions() 
 			+ "|NO_DTG|" + InterfaceClientServer.getConnections() + "|";
 			mkHeaders.setDataLength(returnData.length());
-			String outgoingHeader = mkHeaders.getOutputHeaderString();
-			returnData = outgoingHeader + returnData;
 			setTranformedOutputBytes(returnData.getBytes());
 			return true;
 		}

@@ -61,7 +61,7 @@ public class MediscorOutputLayout {
 	}
 
 	public byte[] getOutput(){
-		fillOutput(SPACE, 15, output.length - 16);
+		fillOutput(SPACE, 15, output.length - 15);
 		if (outputType == NORMAL_OUTPUT){
 			if (this.trxType.equals(PAID)){
 				if(clmScriptLevel >0){

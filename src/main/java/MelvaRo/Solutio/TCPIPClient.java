@@ -58,6 +58,7 @@ public class TCPIPClient extends  MelvaRo.TcpPool.TCPIPClient {
 		socket = new Socket(server, port);   
 		out = new DataOutputStream( new BufferedOutputStream( socket.getOutputStream()));	
 		in = new DataInputStream( new BufferedInputStream( socket.getInputStream() ) );
+		isOpen = true;
 		logger.debug("Socket info = "+socket);
 	} // end of constructor
 

@@ -34,7 +34,7 @@ public class TestMobileServer extends Thread{
 	public void run() {
 		for (int i=0; i<1; i++) {
 			try {
-					tcpipClient.doHP_XML_RPC(command, transaction);
+					logger.info(new String(tcpipClient.doHP_XML_RPC(command, transaction)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					logger.error(e.toString() + "  thread ID = " + threadCounter);
