@@ -116,8 +116,9 @@ public class  GenericLogger extends InterfaceLogger
 	{		
 		if ( jdbcPool == null )
 		{			
-			jdbcPool = new JDBCPool();
-			jdbcPool.addPool(poolId, driverClassName,url, username, password, minpoolsize, maxpoolsize, timeout,logTable);
+			JDBCPool newPool = new JDBCPool();
+			newPool.addPool(poolId, driverClassName,url, username, password, minpoolsize, maxpoolsize, timeout,logTable);
+			jdbcPool = newPool;
 		}
 		
 		JDCConnection jdcConn = JDBCPool.getConnection(poolId);		

@@ -98,9 +98,10 @@ public class MedEdiLogger extends InterfaceLogger {
 
 	public void insertRec(String input,String output, long transTime) throws Exception {
 		if (jdbcPool == null) {
-			jdbcPool = new JDBCPool();
-			jdbcPool.addPool(poolId, driverClassName, url, username, password, minpoolsize, maxpoolsize,
+			JDBCPool newPool = new JDBCPool();
+			newPool.addPool(poolId, driverClassName, url, username, password, minpoolsize, maxpoolsize,
 					timeout, logTable);
+			jdbcPool = newPool;
 		}
 		JDCConnection jdcConn = JDBCPool.getConnection(poolId);
 		Connection conn = jdcConn.getConnection();

@@ -3,8 +3,8 @@ package MelvaRo.Diagnostics;
 import MelvaRo.Generic.GenTransaction;
 import MelvaRo.InterfaceClient.InterfaceClientServer;
 
-import claimsLogger.WriteLogRecord;
-import claimsLogger.config.ClaimsLoggerConfig;
+import MelvaRo.Diagnostics.ClaimsLogger.ClaimsLoggerConfig;
+import MelvaRo.Diagnostics.ClaimsLogger.WriteLogRecord;
 
 import java.io.IOException;
 import java.net.InetAddress;

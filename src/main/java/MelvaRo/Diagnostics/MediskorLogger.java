@@ -11,7 +11,7 @@ import java.util.Date;
 public class MediskorLogger extends InterfaceLogger{
     private static String RAW_INPUT_TYPE = "03 ";
     private static String RAW_OUTPUT_TYPE = "04 ";
-    private static SimpleDateFormat logDateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmssSS");
+    private static SimpleDateFormat logDateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     private static String UNIQUE_KEY_FILE = "logUnique.idx";
 
     private long logUniqueKey = 0;

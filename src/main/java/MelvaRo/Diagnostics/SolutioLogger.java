@@ -54,9 +54,9 @@ public class SolutioLogger extends GenericLogger
     {
             if (jdbcPool == null)
             {
-                jdbcPool = new JDBCPool();
-                jdbcPool.addPool(poolId,driverClassName,url,username,password,minpoolsize,maxpoolsize,timeout,logTable);
-
+                JDBCPool newPool = new JDBCPool();
+                newPool.addPool(poolId,driverClassName,url,username,password,minpoolsize,maxpoolsize,timeout,logTable);
+                jdbcPool = newPool;
             }
             logger.fatal("Input on logger: " + input);
             JDCConnection jdcConn = JDBCPool.getConnection(poolId);
