@@ -53,7 +53,7 @@ public class TestHPInterFaceServer extends Thread {
 		int i = loopCount == -1 ? -1 : 0;
 		
 		try {
-			while (i<loopCount) {
+			while (loopCount == -1 || i<loopCount) {
 	
 				logger.debug("#### loop Count is: " + loopCount);
 				
