@@ -1187,6 +1187,7 @@ public class InterfaceClientServer extends Thread {
 						} catch (Exception de) {
 							logger.error(de.getMessage(), de);
 						}
+						decConnections(); // the dropped client is no longer connected
 					}
 				}catch (IOException e) {
 					incFailedTransactions();

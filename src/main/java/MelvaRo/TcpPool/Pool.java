@@ -33,7 +33,7 @@ public class Pool {
 		return stack.size();
 	}
 
-	long setQueueLength (int delta){
+	synchronized long setQueueLength (int delta){
 		queueLength += delta; //if delta is + then increment otherwise decrement
 		return queueLength;
 	}

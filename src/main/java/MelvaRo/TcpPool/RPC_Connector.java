@@ -560,6 +560,7 @@ public class RPC_Connector extends Thread {
 						) {
 
 		if (!clientValid) {
+			if (tcpipClient == null) return; // PoolException: no connection was taken
 			tcpipPool.notifyConnectionTrashed();
 
 			try
@@ -725,7 +726,7 @@ public class RPC_Connector extends Thread {
 	
 	public void setfaultyTransactions(TCPIPClient tcpipClient, TrxStatus trxStatus ) { 
 		if( tcpipClient != null ) {
-			tcpipPool.error(tcpipClient);
+			tcpipClient.closeUp(); // counted down once, by returnPoolObject
 		}
 		faultyTransactions++; 
 		

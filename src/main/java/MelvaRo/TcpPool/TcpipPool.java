@@ -72,6 +72,8 @@ private Constructor<?> getConnectorConstructor() throws Exception
     long startTime = System.currentTimeMillis();
     long maxTimeToWait = startTime + timeOut;
     
+    setQueueLength(1); // another thread waits on the pool
+    try {
     do
     {
       boolean stackEntryAvailable = true;
@@ -99,6 +101,7 @@ private Constructor<?> getConnectorConstructor() throws Exception
       
       if(conn != null)
       {
+        ((TCPIPClient)conn).queueLength = queueLength - 1; // waiting threads left behind
         return conn; // got connection do work
       }
       
@@ -107,6 +110,7 @@ private Constructor<?> getConnectorConstructor() throws Exception
         conn = createConnection(); // creates connection with count++
         if (null != conn)
         {
+          ((TCPIPClient)conn).queueLength = queueLength - 1; // waiting threads left behind
           return conn; // got connection do work
         }
       }
@@ -121,6 +125,9 @@ private Constructor<?> getConnectorConstructor() throws Exception
       }
     }
     while (System.currentTimeMillis() < maxTimeToWait);
+    } finally {
+      setQueueLength(-1); // this thread no longer waits on the pool
+    }
     
     long timeWaited = System.currentTimeMillis() - startTime;
     String dStr = "Failed to obtain a pool connection from server in "+timeWaited+" ms - "+this.server+":"+

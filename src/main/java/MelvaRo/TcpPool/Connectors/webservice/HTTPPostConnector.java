@@ -33,6 +33,7 @@ public class HTTPPostConnector extends TCPIPClient {
         httpclient = new DefaultHttpClient();
         
         cmd = new Cmd();
+        isOpen = true;
     }
 
     @Override

@@ -25,6 +25,7 @@ public class NewWebServiceConnector extends TCPIPClient {
         this.port = port;
         this.connectionTimeout = connectionTimeout;
         this.additionalArguments = additionalArguments;
+        isOpen = true;
 
         logger.debug("Creating WebserviceConnector Instance base = " + serverBase);
     }

@@ -28,6 +28,7 @@ public class WebserviceConnector extends TCPIPClient {
         this.additionalArguments = additionalArguments;
 
         serverBase = "http://" + server + ":" + port + additionalArguments.get(0) + "/";
+        isOpen = true;
 
         logger.debug("Creating WebserviceConnector Instance base = " + serverBase);
     }
