@@ -97,4 +97,14 @@ class FailoverSwitchTest {
 		}
 		assertEquals("0", tag(status(9721, "LIVE", "LONE"), "activePoolConnections"));
 	}
+
+	@Test
+	void aCachePoolWithoutAConfiguredCacheStillFailsOver() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", 9720)) {
+			String reply = send(socket, REQUEST.replace("<DST>MHG</DST>", "<DST>CACHED</DST>"));
+			assertEquals("000", tag(reply, "ERR"));
+			assertEquals("CACHED", tag(tag(reply, "DATA"), "CLM_DEST"));
+			assertEquals(1, trx("CACHED", "BACKUP"));
+		}
+	}
 }

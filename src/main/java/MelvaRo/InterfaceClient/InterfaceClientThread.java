@@ -603,7 +603,7 @@ public class InterfaceClientThread implements Runnable{
 					}
 					else
 					{
-						InterfaceClientServer.distributedCacheEnabled =true;
+						InterfaceClientServer.distributedCacheEnabled = InterfaceClientServer.startDistributedCacheEnabled; // only a configured cache
 						try {
 							rpc_ConnectorUseCache = InterfaceClientServer.getRPC_Connector(iHeader.getEnvString(), dPoolID);
 							member = iTrans.getContent("MEMBER",new String(iTrans.getTransformedInputBytes()));
