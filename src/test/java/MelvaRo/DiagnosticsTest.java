@@ -1,5 +1,6 @@
 package MelvaRo;
 
+import static MelvaRo.SwitchTestSupport.snmpGet;
 import static MelvaRo.SwitchTestSupport.send;
 import static MelvaRo.SwitchTestSupport.tag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,15 +28,6 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.snmp4j.CommunityTarget;
-import org.snmp4j.PDU;
-import org.snmp4j.Snmp;
-import org.snmp4j.mp.SnmpConstants;
-import org.snmp4j.smi.GenericAddress;
-import org.snmp4j.smi.OID;
-import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /** Diag port, tail servers, multicast listener, SNMP and proxy of the switch started from config/generic.xml. */
 class DiagnosticsTest {
@@ -228,19 +220,6 @@ class DiagnosticsTest {
 	static String snmpAfter(String command, String oid) throws Exception {
 		diag(command);
 		return snmpGet(oid);
-	}
-
-	static String snmpGet(String oid) throws Exception {
-		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
-		snmp.listen();
-		CommunityTarget<org.snmp4j.smi.Address> target = new CommunityTarget<>(GenericAddress.parse("udp:127.0.0.1/9161"), new OctetString("public"));
-		target.setVersion(SnmpConstants.version2c);
-		target.setTimeout(3000);
-		PDU pdu = new PDU();
-		pdu.add(new VariableBinding(new OID(oid)));
-		String value = snmp.send(pdu, target).getResponse().get(0).getVariable().toString();
-		snmp.close();
-		return value;
 	}
 
 	@Test

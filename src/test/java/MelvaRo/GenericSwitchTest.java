@@ -1,6 +1,7 @@
 package MelvaRo;
 
 import static MelvaRo.SwitchTestSupport.send;
+import static MelvaRo.SwitchTestSupport.snmpGet;
 import static MelvaRo.SwitchTestSupport.tag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,16 +12,6 @@ import java.net.Socket;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.snmp4j.CommunityTarget;
-import org.snmp4j.PDU;
-import org.snmp4j.Snmp;
-import org.snmp4j.event.ResponseEvent;
-import org.snmp4j.mp.SnmpConstants;
-import org.snmp4j.smi.GenericAddress;
-import org.snmp4j.smi.OID;
-import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /** The switch started from config/generic.xml with EchoTestServer as its back end. */
 class GenericSwitchTest {
@@ -68,17 +59,7 @@ class GenericSwitchTest {
 		try (Socket socket = new Socket("127.0.0.1", 9000)) {
 			send(socket, REQUEST);
 		}
-		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
-		snmp.listen();
-		CommunityTarget<org.snmp4j.smi.Address> target = new CommunityTarget<>(GenericAddress.parse("udp:127.0.0.1/9161"), new OctetString("public"));
-		target.setVersion(SnmpConstants.version2c);
-		target.setTimeout(3000);
-		PDU pdu = new PDU();
-		pdu.setType(PDU.GET);
-		pdu.add(new VariableBinding(new OID("1.3.6.1.4.1.45678.1.1.0")));
-		ResponseEvent<?> response = snmp.send(pdu, target);
-		snmp.close();
-		assertEquals(InterfaceClientServer.getAllTransactions(), response.getResponse().get(0).getVariable().toLong());
+		assertEquals(InterfaceClientServer.getAllTransactions(), Long.parseLong(snmpGet("1.3.6.1.4.1.45678.1.1.0")));
 		assertTrue(InterfaceClientServer.getAllTransactions() >= 1);
 	}
 }

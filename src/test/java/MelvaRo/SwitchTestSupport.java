@@ -7,6 +7,16 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
 /** Starts the back-end stand-in and the switch in this JVM, and talks the switch's framings. */
 public class SwitchTestSupport {
 
@@ -45,5 +55,19 @@ public class SwitchTestSupport {
 		int start = xml.indexOf("<" + tag + ">");
 		int end = xml.indexOf("</" + tag + ">");
 		return start < 0 || end < 0 ? null : xml.substring(start + tag.length() + 2, end);
+	}
+
+	/** SNMP v2c GET of one OID from the agent of config/generic.xml (UDP 9161). */
+	public static String snmpGet(String oid) throws Exception {
+		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+		snmp.listen();
+		CommunityTarget<org.snmp4j.smi.Address> target = new CommunityTarget<>(GenericAddress.parse("udp:127.0.0.1/9161"), new OctetString("public"));
+		target.setVersion(SnmpConstants.version2c);
+		target.setTimeout(3000);
+		PDU pdu = new PDU();
+		pdu.add(new VariableBinding(new OID(oid)));
+		String value = snmp.send(pdu, target).getResponse().get(0).getVariable().toString();
+		snmp.close();
+		return value;
 	}
 }
