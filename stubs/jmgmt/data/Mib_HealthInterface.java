@@ -12,14 +12,7 @@ public abstract class Mib_HealthInterface extends Mib_LoadInterface {
 	protected long[] failedData = new long[MAX_HISTORY];
 
 	@Override
-	synchronized void sample() {
-		getData();
-		historyIndex %= MAX_HISTORY;
-		samples = Math.min(samples + 1, MAX_HISTORY);
-		result = health(1) + "/" + health(5) + "/" + health(15) + "/" + health(60);
-	}
-
-	long health(int minutes) {
+	long value(int minutes) {
 		long success = delta(successData, minutes);
 		long failed = delta(failedData, minutes);
 		long total = success + failed;

@@ -36,7 +36,12 @@ public abstract class Mib_LoadInterface extends Mib_Interface {
 		getData();
 		historyIndex %= MAX_HISTORY;
 		samples = Math.min(samples + 1, MAX_HISTORY);
-		result = delta(data, 1) + "/" + delta(data, 5) + "/" + delta(data, 15) + "/" + delta(data, 60);
+		result = value(1) + "/" + value(5) + "/" + value(15) + "/" + value(60);
+	}
+
+	/** The result's figure for the last minutes: here the count. */
+	long value(int minutes) {
+		return delta(data, minutes);
 	}
 
 	/** Growth of a sampled counter over the last minutes (as far back as there are samples). */
