@@ -1,6 +1,6 @@
 package MelvaRo;
 
-import static MelvaRo.PoolTestSupport.diag;
+import static MelvaRo.SwitchTestSupport.diag;
 import static MelvaRo.PoolTestSupport.status;
 import static MelvaRo.SwitchTestSupport.tag;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import MelvaRo.Diagnostics.DiagTrxThread;
 import MelvaRo.Diagnostics.ProxyServer;
 import MelvaRo.InterfaceClient.InterfaceClientServer;
 
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -43,9 +41,7 @@ class DiagnosticsTest {
 
 	/** Sends one command with the diag client tool and returns its result (null when the switch closed the connection). */
 	static String diag(String command) throws Exception {
-		DiagTrxThread client = new DiagTrxThread("127.0.0.1", 9001, 5000, command);
-		client.thread.join(10000);
-		return client.result;
+		return SwitchTestSupport.diag(9001, command);
 	}
 
 	static String transaction() throws Exception {
@@ -56,14 +52,10 @@ class DiagnosticsTest {
 
 	/** Reads 9-digit framed messages until one starts with the given text. */
 	static String frameStartingWith(Socket socket, String start) throws Exception {
-		DataInputStream in = new DataInputStream(socket.getInputStream());
 		while (true) {
-			byte[] header = new byte[9];
-			in.readFully(header);
-			byte[] body = new byte[Integer.parseInt(new String(header))];
-			in.readFully(body);
-			if (new String(body).startsWith(start))
-				return new String(body);
+			String frame = SwitchTestSupport.readFrame(socket);
+			if (frame.startsWith(start))
+				return frame;
 		}
 	}
 

@@ -1,7 +1,7 @@
 package MelvaRo;
 
 import static MelvaRo.PoolTestSupport.REQUEST;
-import static MelvaRo.PoolTestSupport.diag;
+import static MelvaRo.SwitchTestSupport.diag;
 import static MelvaRo.PoolTestSupport.status;
 import static MelvaRo.PoolTestSupport.toPool;
 import static MelvaRo.PoolTestSupport.trx;

@@ -1,10 +1,10 @@
 package MelvaRo;
 
 import static MelvaRo.PoolTestSupport.REQUEST;
-import static MelvaRo.PoolTestSupport.diag;
+import static MelvaRo.SwitchTestSupport.diag;
 import static MelvaRo.PoolTestSupport.read;
 import static MelvaRo.PoolTestSupport.toPool;
-import static MelvaRo.PoolTestSupport.write;
+import static MelvaRo.SwitchTestSupport.write;
 import static MelvaRo.SwitchTestSupport.tag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -1,14 +1,13 @@
 package MelvaRo;
 
 import static MelvaRo.PoolTestSupport.REQUEST;
-import static MelvaRo.PoolTestSupport.diag;
+import static MelvaRo.SwitchTestSupport.diag;
 import static MelvaRo.PoolTestSupport.trx;
 import static MelvaRo.SwitchTestSupport.send;
 import static MelvaRo.SwitchTestSupport.tag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -62,13 +61,8 @@ class RoutingSwitchTest {
 			StringBuilder asked = new StringBuilder();
 			Thread appServer = new Thread(() -> {
 				try (ServerSocket server = new ServerSocket(9713); Socket client = server.accept()) {
-					DataInputStream in = new DataInputStream(client.getInputStream());
-					byte[] header = new byte[9];
-					in.readFully(header);
-					byte[] request = new byte[Integer.parseInt(new String(header))];
-					in.readFully(request);
-					asked.append(new String(request));
-					client.getOutputStream().write((String.format("%09d", table.length) + new String(table)).getBytes());
+					asked.append(SwitchTestSupport.readFrame(client));
+					SwitchTestSupport.write(client, new String(table));
 					Thread.sleep(500);
 				} catch (Exception e) {
 					e.printStackTrace();

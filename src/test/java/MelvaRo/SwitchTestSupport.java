@@ -1,5 +1,6 @@
 package MelvaRo;
 
+import MelvaRo.Diagnostics.DiagTrxThread;
 import MelvaRo.InterfaceClient.InterfaceClientServer;
 import MelvaRo.Test.EchoTestServer;
 
@@ -38,17 +39,34 @@ public class SwitchTestSupport {
 		Thread.sleep(500);
 	}
 
-	/** Sends a request under the 9-digit length header and returns the reply without its 9-digit header. */
-	public static String send(Socket socket, String request) throws Exception {
+	/** Writes a request under the 9-digit length header. */
+	public static void write(Socket socket, String request) throws Exception {
 		OutputStream out = socket.getOutputStream();
 		out.write((String.format("%09d", request.length()) + request).getBytes("ISO-8859-1"));
 		out.flush();
+	}
+
+	/** Reads one 9-digit framed answer without its header (EOFException when the switch closed the connection). */
+	public static String readFrame(Socket socket) throws Exception {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		byte[] header = new byte[9];
 		in.readFully(header);
 		byte[] body = new byte[Integer.parseInt(new String(header, "ISO-8859-1"))];
 		in.readFully(body);
 		return new String(body, "ISO-8859-1");
+	}
+
+	/** Sends a request under the 9-digit length header and returns the reply without its 9-digit header. */
+	public static String send(Socket socket, String request) throws Exception {
+		write(socket, request);
+		return readFrame(socket);
+	}
+
+	/** Sends a command to a diag port with the project's client, DiagTrxThread, and returns the answer (null when the switch closed the connection). */
+	public static String diag(int port, String command) throws Exception {
+		DiagTrxThread diag = new DiagTrxThread("127.0.0.1", port, 10000, command);
+		diag.thread.join(10000);
+		return diag.result;
 	}
 
 	public static String tag(String xml, String tag) {
