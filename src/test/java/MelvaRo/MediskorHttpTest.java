@@ -47,20 +47,21 @@ class MediskorHttpTest {
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String answer = String.format("%-105s", "RMR000000042   AUTH1234      A");
 		Files.write(logDir.resolve("log" + today + ".bus"), Arrays.asList(
-				"03 000000001" + "2013102310150000" + record("12345678", "MR000000042"),
+				"03 000000001" + "2013102310150000" + record("12345678", "MR000000042", "P"),
 				"04 000000001" + "2013102310150000" + answer,
-				"03 000000002" + "2013102310160000" + record("87654321", "MR000000043"),
+				"03 000000002" + "2013102310160000" + record("87654321", "MR000000043", "X"),
 				"04 000000002" + "2013102310160000" + answer.replace("MR000000042", "MR000000043")));
 		Files.write(logDir.resolve("log20131023.log"), Arrays.asList(
-				"03 000000007" + "2013102309000000" + record("55555555", "MR000000050")));
+				"03 000000007" + "2013102309000000" + record("55555555", "MR000000050", "X")));
 	}
 
-	/** A 204-byte Mediskor reversal (X) record as MediskorLogger logs it. */
-	static String record(String member, String reference) {
-		StringBuilder r = new StringBuilder(String.format("%-204s", ""));
+	/** A 216-byte Mediscor record (claim P or reversal X at 155, ICD10 codes at 204) as MediskorLogger logs it. */
+	static String record(String member, String reference, String type) {
+		StringBuilder r = new StringBuilder(String.format("%-216s", ""));
 		r.replace(0, 10, "1PHARM01  ").replace(40, 62, "1234567" + String.format("%-15s", member));
 		r.replace(62, 82, String.format("%-20s", "SMITH JOHN")).replace(82, 85, "001").replace(85, 100, "AUTH1234       ");
-		r.replace(131, 142, reference).replace(155, 162, "X100001");
+		r.replace(131, 142, reference).replace(155, 162, type + "100001");
+		r.replace(162, 216, "004550" + "0".repeat(36) + "J06.9 R50.9X");
 		return r.toString();
 	}
 
@@ -85,7 +86,8 @@ class MediskorHttpTest {
 		String byReference = get("medis.dsp?func=select&medref=MR000000043");
 		assertTrue(byReference.contains("<td>MR000000043</td>") && !byReference.contains("MR000000042"));
 		assertTrue(get("medis.dsp?func=select&date=20131023").contains("<td>MR000000050</td>"));
-		assertFalse(get("medis.dsp?func=select&trxtype=P").contains("PHARM01")); // only reversals (X) logged
+		String claims = get("medis.dsp?func=select&trxtype=P");
+		assertTrue(claims.contains("<a href='medis.dsp?unique=000000001&") && !claims.contains("MR000000043"));
 	}
 
 	@Test
@@ -108,13 +110,13 @@ class MediskorHttpTest {
 			long before = InterfaceClientServer.getAllTransactions();
 
 			String page = get("medis.dsp?func=submit&unique=000000001");
-			assertTrue(page.contains("<tr><td>MR000000042</td>\r\n<td>AUTH1234      </td>\r\n<td>A</td>"), page);
+			assertTrue(page.contains("<tr><td>MR000000042</td>\r\n<td>              </td>\r\n<td>P</td>"), page);
 			assertEquals(before + 1, InterfaceClientServer.getAllTransactions());
 
 			String pushed;
 			while (!(pushed = stream.readLine()).contains("NEWMED"))
 				;
-			assertTrue(pushed.startsWith("<script language=JavaScript >parent.push('<BR><BR><BR>MB.00000204" + "1NEWMED   "), pushed);
+			assertTrue(pushed.startsWith("<script language=JavaScript >parent.push('<BR><BR><BR>MB.00000216" + "1NEWMED   "), pushed);
 			assertTrue(pushed.contains("1234567" + "12345678       SMITH JOHN"));
 		}
 	}

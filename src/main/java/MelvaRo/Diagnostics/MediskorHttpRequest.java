@@ -35,7 +35,7 @@ class MediskorHttpRequest implements InterfaceHttpRequest {
     static String COMPLETED_EXTENTION = ".log";
     static int KEY_LEN = 3;
     byte[] key_area = new byte[KEY_LEN];
-    static int INPUT_REC_LEN = 204;
+    static int INPUT_REC_LEN = 216;
     byte[] rec_area = new byte[INPUT_REC_LEN];
 
     static String INPUT_KEY_VAL = "03 ";
@@ -175,7 +175,7 @@ class MediskorHttpRequest implements InterfaceHttpRequest {
                 try {
                     if (outputType.equals(INPUT_KEY_VAL)) {
                         trx.replace(1, 10, "NEWMED   ");
-                        outTrx = new String(tcpipClient.doHP_XML_RPC(trx.substring(0, 204), "MB."));
+                        outTrx = new String(tcpipClient.doHP_XML_RPC(trx.substring(0, INPUT_REC_LEN), "MB."));
                     } else {
                         outTrx = trx.substring(0, 105);
                     }
