@@ -60,8 +60,7 @@ class MediskorHttpTest {
 		StringBuilder r = new StringBuilder(String.format("%-216s", ""));
 		r.replace(0, 10, "1PHARM01  ").replace(40, 62, "1234567" + String.format("%-15s", member));
 		r.replace(62, 82, String.format("%-20s", "SMITH JOHN")).replace(82, 85, "001").replace(85, 100, "AUTH1234       ");
-		r.replace(131, 142, reference).replace(155, 162, type + "100001");
-		r.replace(162, 216, "004550" + "0".repeat(36) + "J06.9 R50.9X");
+		r.replace(131, 142, reference).replace(155, 216, type + "100001" + "004550" + "0".repeat(36) + "J06.9 R50.9X");
 		return r.toString();
 	}
 
