@@ -27,7 +27,8 @@ public class WriteLogRecord
     clmHead.resubmit = getContent("RESUBMIT",input);
     clmHead.trxID = getContent("SEQ",input);
     clmHead.oTrxDt = timeFormat.format(new Date());
-    clmHead.iTrxDt = getContent("TME",input).equals("") ? clmHead.oTrxDt : getContent("TME",input);
+    String requestTime = getContent("TME",input);
+    clmHead.iTrxDt = requestTime.equals("") ? clmHead.oTrxDt : requestTime;
     clmHead.errCode = getContent("ERR",output);
     clmHead.function = getContent("FUNCTION",input);
     clmHead.m_member = getContent("MEMBER",input);
