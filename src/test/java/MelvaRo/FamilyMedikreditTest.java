@@ -59,4 +59,9 @@ class FamilyMedikreditTest {
 		assertEquals(String.format("%04d", status.length() + 9), reply.substring(5, 9));
 		assertTrue(status.matches("\\|\\d+\\|NO_DTG\\|\\d+\\|"), status);
 	}
+
+	@Test
+	void statusRequestWithAShortBodyGetsTheCounters() throws Exception {
+		assertTrue(rpc("B00080013PING").substring(9).matches("\\|\\d+\\|NO_DTG\\|\\d+\\|"));
+	}
 }

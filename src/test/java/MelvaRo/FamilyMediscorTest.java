@@ -2,6 +2,7 @@ package MelvaRo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import MelvaRo.Mediscor.MediscorOutputLayout;
 import MelvaRo.Mediscor.TCPIPClient;
 
 import java.io.DataInputStream;
@@ -48,6 +49,11 @@ class FamilyMediscorTest {
 		assertEquals(105, reply.length());
 		assertEquals("RCLREF000001   AUTH1234567890A", reply.substring(0, 30));
 		assertEquals(" ".repeat(75), reply.substring(30));
+	}
+
+	@Test
+	void shortRecordGetsAnOutputRecord() {
+		assertEquals(105, new MediscorOutputLayout(new byte[100]).getOutput().length);
 	}
 
 	@Test

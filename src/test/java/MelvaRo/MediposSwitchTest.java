@@ -40,4 +40,9 @@ class MediposSwitchTest {
 	void statusIsAnsweredUnderOneHeader() throws Exception {
 		SingleLineSwitchTest.assertStatus(9610);
 	}
+
+	@Test
+	void unknownCodeAndShortStatus() throws Exception {
+		SingleLineSwitchTest.assertUnknownCodeAndShortStatus(9610, "MEDIPOS ");
+	}
 }

@@ -129,6 +129,18 @@ class SingleLineSwitchTest {
 		assertStatus(9600);
 	}
 
+	@Test
+	void unknownCodeAndShortStatus() throws Exception {
+		assertUnknownCodeAndShortStatus(9600, "BANKMED ");
+	}
+
+	/** An unknown code gets the error record dated now; a B header with a short body the counters. */
+	static void assertUnknownCodeAndShortStatus(int port, String origin) throws Exception {
+		String error = sendMk(port, 'M', CLAIM.replace("HEALTHNT02", "HEALTHNT09"), 128)[1];
+		assertTrue(error.matches(origin + ".*\\d{14}12345678 +0526.*"), error);
+		assertTrue(sendMk(port, 'B', "PING", 4)[1].matches("\\|\\d+\\|NO_DTG\\|\\d+\\|"));
+	}
+
 	/** A B header is answered with the counters, under the one header InterfaceClientThread writes. */
 	static void assertStatus(int port) throws Exception {
 		String[] status = sendMk(port, 'B', HANDSHAKE, 32);

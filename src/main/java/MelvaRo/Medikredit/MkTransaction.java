@@ -53,7 +53,7 @@ public class MkTransaction extends InterfaceTransaction
 		
 		try
 		{
-			mkHeaders.setIncommingData(getTransActionInputBytes());
+			if (!mkHeaders.headertype.equals("B")) mkHeaders.setIncommingData(getTransActionInputBytes());
 		}
 		catch (Exception e)
 		{

@@ -122,6 +122,9 @@ logger.debug("Found element MKLoad");
             outMap = loader.loadMapping(outReader);
             Reader inReverseReader = new FileReader(inReverseMapFileName);
             inReverseMap = loader.loadMapping(inReverseReader);
+            inReader.close();
+            outReader.close();
+            inReverseReader.close();
 logger.debug("end load inMap = " + inMap);
         }
 		catch (Exception e)
@@ -157,7 +160,7 @@ String result = "";
 		try
 		{
 			// Handshake or ping
-			mediposHeaders.setIncommingData(getTransActionInputBytes());
+			if (!mediposHeaders.headertype.equals("B")) mediposHeaders.setIncommingData(getTransActionInputBytes());
 		}
 		catch (Exception ex)
 		{
@@ -419,8 +422,8 @@ java.util.Date now = java.util.Calendar.getInstance().getTime();
 			StringBuffer sb = new StringBuffer ("MEDIPOS ");
 			sb.append(mediposHeaders.responseTransactionCode);
 			sb.append(mediposHeaders.systemLevel);
-			sb.append(cdte);
-			sb.append(ctme);
+			sb.append(cdte != null ? cdte : fc.format(now));
+			sb.append(ctme != null ? ctme : tc.format(now));
 			sb.append(FixedLengthConversion.fillString(mediposHeaders.memberNumber,19," "));
 			sb.append(MediposHeaders.ERRORCODE);
 			sb.append("000000000000000             ");  // 15 zeros followed by spaces

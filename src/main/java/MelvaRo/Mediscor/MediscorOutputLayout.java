@@ -49,7 +49,7 @@ public class MediscorOutputLayout {
 	
 	private void init(byte[] inputTrans,int outputType){
 		System.arraycopy(RECORDTYPE.getBytes(), 0, output, 0, 1);
-		if (inputTrans.length>130){
+		if (inputTrans.length>144){
 			System.arraycopy(inputTrans, 131, output, 1, 14);
 		}
 		if (inputTrans.length>155){
@@ -63,7 +63,7 @@ public class MediscorOutputLayout {
 	public byte[] getOutput(){
 		fillOutput(SPACE, 15, output.length - 15);
 		if (outputType == NORMAL_OUTPUT){
-			if (this.trxType.equals(PAID)){
+			if (PAID.equals(this.trxType)){
 				if(clmScriptLevel >0){
 					fillOutput(clmScripterMess, 32, 20);
 					fillOutput(clmScripterMess, 65, 40);
@@ -88,7 +88,7 @@ public class MediscorOutputLayout {
 					fillOutput(SPACE, 52, 13);
 				}
 			}
-			else if (this.trxType.equals(REVERSAL_TYPE)){
+			else if (REVERSAL_TYPE.equals(this.trxType)){
 				fillOutput(clmAuthNo, 15, 14);
 				fillOutput(ACCEPTED, 29, 1);
 				fillOutput(SPACE, 30, 2);

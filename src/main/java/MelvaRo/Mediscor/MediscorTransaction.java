@@ -39,7 +39,7 @@ public class MediscorTransaction extends InterfaceTransaction {
 	String transTpe=null;
 	String transactionNumber=null;
 	
-	private static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	static final String MB_TRANSACTION="MC.";
 	static final String YES_RESPONSE="Y";
@@ -62,10 +62,10 @@ public class MediscorTransaction extends InterfaceTransaction {
 					transactionTable.put(tokens[0], tokens[1]);
 			}
 		}
-		catch(IOException e)
+		catch(Exception e)
 		{
 			logger.error(InterfaceClientServer.exceptionDetails(e),e);
-			transactionTable=null;
+			transactionTable.clear();
 		}
 		finally
 		{

@@ -47,6 +47,7 @@ public class TestMediscorServer extends Thread{
 				try {Thread.sleep(20);} catch (Exception Ex) {logger.error(Ex.getMessage(), Ex);}
 			}
 		}
+		tcpipClient.closeUp();
 	}
 
 	String[] getCommands(String fileName) throws IOException {
@@ -57,7 +58,7 @@ public class TestMediscorServer extends Thread{
 			String inLine = null;
 			while((inLine = br.readLine()) != null) {
 				inLine = inLine.trim();
-				if (!inLine.equals("")) {
+				if (!inLine.equals("") && (!logFileFormat || inLine.length() >= KEY_STRING_LEN)) {
 					if (logFileFormat)
 						inLine = inLine.substring(KEY_STRING_LEN);
 					arList.add(inLine);

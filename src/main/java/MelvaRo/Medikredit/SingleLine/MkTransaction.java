@@ -16,6 +16,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import mhg.dataMapper.data.DataStore;
@@ -119,6 +120,9 @@ public class MkTransaction extends InterfaceTransaction {
 
             Reader inReverseReader = new FileReader(inReverseMapFileName);
             inReverseMap = loader.loadMapping(inReverseReader);
+            inReader.close();
+            outReader.close();
+            inReverseReader.close();
             
         logger.debug("end load inMap = " + inMap);
         } catch (Exception e) {
@@ -158,7 +162,7 @@ public class MkTransaction extends InterfaceTransaction {
     public boolean isPingOrHandshake() {
         MkHeaders mkHeaders = (MkHeaders) iHeader;
         try {
-            mkHeaders.setIncommingData(getTransActionInputBytes());
+            if (!mkHeaders.headertype.equals("B")) mkHeaders.setIncommingData(getTransActionInputBytes());
         } catch (Exception e) {
             logger.
             error("PING or handshake exception: " + e.toString(), e);
@@ -405,14 +409,14 @@ public class MkTransaction extends InterfaceTransaction {
         MkHeaders mkHeaders = (MkHeaders)iHeader;
         try {
 
-            new SimpleDateFormat("yyyyMMdd");
-            new SimpleDateFormat("HHmmss");
-            Calendar.getInstance().getTime();
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
+            Date dtg = Calendar.getInstance().getTime();
             StringBuffer sb = new StringBuffer("BANKMED ");
             sb.append(mkHeaders.responseTransactionCode);
             sb.append(mkHeaders.systemLevel);
-            sb.append(cdte);
-            sb.append(ctme);
+            sb.append(cdte != null ? cdte : dateFormat.format(dtg));
+            sb.append(ctme != null ? ctme : timeFormat.format(dtg));
             sb.append(FixedLengthConversion.fillString(mkHeaders.memberNumber, 19, " "));
             sb.append(MkHeaders.ERRORCODE);
             sb.append("000000000000000             ");
