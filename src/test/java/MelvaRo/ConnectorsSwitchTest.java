@@ -2,8 +2,10 @@ package MelvaRo;
 
 import static MelvaRo.SwitchTestSupport.diag;
 import static MelvaRo.PoolTestSupport.status;
+import static MelvaRo.PoolTestSupport.trx;
 import static MelvaRo.SwitchTestSupport.tag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +27,7 @@ class ConnectorsSwitchTest {
 	@BeforeAll
 	static void start() throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 9744), 0);
-		for (String path : new String[] { "/claims", "/ws/member", "/soap/MemberService" })
+		for (String path : new String[] { "/claims", "/ws/member", "/ws/fail", "/soap/MemberService" })
 			http.createContext(path, exchange -> {
 				String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 				posted.put(path, exchange.getRequestHeaders().getFirst("SOAPAction") + "|" + body);
@@ -33,7 +35,7 @@ class ConnectorsSwitchTest {
 						? "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
 								+ "<getMemberResponse><return>member 12345678 active</return></getMemberResponse></soap:Body></soap:Envelope>"
 						: "<ANSWER>" + path + "</ANSWER>";
-				exchange.sendResponseHeaders(200, answer.length());
+				exchange.sendResponseHeaders(path.endsWith("fail") ? 500 : 200, answer.length());
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(answer.getBytes());
 				}
@@ -78,5 +80,19 @@ class ConnectorsSwitchTest {
 			assertEquals("0", tag(status, "dead-pool-objects-removed"), pool);
 			assertEquals("1", tag(status, "maxPoolConnections"), pool);
 		}
+	}
+
+	@Test
+	void aFailingWebServiceIsAnsweredAsAnErrorNotAnEmptySuccess() throws Exception {
+		long trx = trx("LIVE", "WEBSERVICE");
+		String failed = send("<TQ-FUNCTION>MEMENQ</TQ-FUNCTION><POOL>WEBSERVICE</POOL><URL>http://127.0.0.1:9744/ws/fail</URL><SOAPACTION>urn:x</SOAPACTION><DATA>x</DATA>");
+		assertTrue(String.valueOf(failed).startsWith("Transaction error.") && failed.endsWith("status code: 500, reason phrase: Internal Server Error"), failed);
+		assertEquals(trx, trx("LIVE", "WEBSERVICE"));
+	}
+
+	@Test
+	void theWebServiceRequestIsSentInUtf8AsItsHeaderSays() throws Exception {
+		send("<TQ-FUNCTION>MEMENQ</TQ-FUNCTION><POOL>WEBSERVICE</POOL><URL>http://127.0.0.1:9744/ws/member</URL><SOAPACTION>urn:getMember</SOAPACTION><DATA><name>M\u00fcller</name></DATA>");
+		assertEquals("urn:getMember|<name>M\u00fcller</name>", posted.get("/ws/member"));
 	}
 }

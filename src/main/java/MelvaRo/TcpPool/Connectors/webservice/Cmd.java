@@ -16,7 +16,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class Cmd {
 //    Main startup method 
-    private void start()
+    private void start() throws IOException
     {
         String url = getURL();
         String soapAction = getSOAPAction();
@@ -32,7 +32,7 @@ public class Cmd {
         httpclient.getConnectionManager().shutdown();     
     }
     
-    public String callWebService(String url, String soapAction, HttpClient httpclient, String message)
+    public String callWebService(String url, String soapAction, HttpClient httpclient, String message) throws IOException
     {
         HttpPost httppost;
         String responseSOAP = "";
@@ -46,7 +46,7 @@ public class Cmd {
            
         try {
                 // Set the Http Entity with Request message
-                StringEntity entity = new StringEntity(message);
+                StringEntity entity = new StringEntity(message, "UTF-8");
                 httppost.setEntity(entity);
                 
                 // Create a response handler
@@ -57,12 +57,16 @@ public class Cmd {
                
             } catch (HttpResponseException ex) {
                 Logger.getLogger(Cmd.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             } catch (ClientProtocolException ex) {
                 Logger.getLogger(Cmd.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             } catch (UnsupportedEncodingException ex) {
                 Logger.getLogger(Cmd.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             } catch (IOException ex) {
                 Logger.getLogger(Cmd.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             }   
         
         return responseSOAP;        
