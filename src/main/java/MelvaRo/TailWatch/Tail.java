@@ -85,8 +85,8 @@ public class Tail extends Thread{
 						connectedClients.add(tailWatchThread);
 					}
 				}catch(Exception e){
-		    		logger.debug("Closing connection " + socket.toString());					
-					try{socket.close();} catch(Exception de){ logger.error(de.getMessage(), de); }					
+		    		logger.debug("Closing connection " + socket);					
+					try{if (socket != null) socket.close();} catch(Exception de){ logger.error(de.getMessage(), de); }					
 					logger.error(e);
 				}			
 			}

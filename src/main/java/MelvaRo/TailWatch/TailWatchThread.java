@@ -98,7 +98,7 @@ public class TailWatchThread extends Thread{
 		return sb.toString();
     }
 
-    public void writeData(byte[] data) throws Exception {
+    public synchronized void writeData(byte[] data) throws Exception {
 
 		int length = data.length;
 		byte[] header = paddWithZeros(length + "", HEADER_LENGTH).getBytes();
