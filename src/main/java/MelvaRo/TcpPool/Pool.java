@@ -52,7 +52,7 @@ public class Pool {
 			}
 			try{
 				Thread.sleep(100);// nap for 100 ms	
-			}catch (Exception e){ logger.error(e.getMessage(), e); }
+			}catch (InterruptedException e){ logger.error(e.getMessage(), e); Thread.currentThread().interrupt(); break; }
 		}
 		setQueueLength(-1);//waiting thread has not been serviced; removes itself from list of waiting threads
 		logger.error("No pool recources available; waited for " + (System.currentTimeMillis() - now) + " ms - " );

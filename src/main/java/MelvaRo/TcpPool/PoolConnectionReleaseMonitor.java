@@ -2,6 +2,7 @@ package MelvaRo.TcpPool;
 
 import java.lang.management.ManagementFactory;
 
+import javax.management.InstanceNotFoundException;
 import javax.management.JMX;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -211,6 +212,8 @@ public class PoolConnectionReleaseMonitor {
     PoolConnectionReleaseMonitorManagerMXBean bean = null;
     try {
       ObjectName objectName = new ObjectName(MBEAN_NAME);
+      if (!server.isRegistered(objectName)) // a proxy is made for any name; its calls would fail later
+        throw new InstanceNotFoundException(MBEAN_NAME);
       PoolConnectionReleaseMonitorManagerMXBean proxy = JMX.newMBeanProxy(server, objectName, PoolConnectionReleaseMonitorManagerMXBean.class);
       bean = proxy;
     } catch (Exception fatal) {

@@ -652,9 +652,8 @@ public class RPC_Connector extends Thread {
 	public void run() {
 		setName(getName().replace("Thread", this.getClass().getName()));
 
-		 if( autoTimeout != -1 ) {
 			 for( ; ; ) {
-				 if( ( System.currentTimeMillis() - lastTimeUsed ) > autoTimeout ) {
+				 if( autoTimeout != -1 && ( System.currentTimeMillis() - lastTimeAccessed ) > autoTimeout ) {
 					 releaseRemoteResources();
 				 }
 
@@ -671,7 +670,6 @@ public class RPC_Connector extends Thread {
 						logger.error(e.getMessage(), e );						
 				 }
 			} 
-		} 
 	}
 
 	public RPC_Connector(String server, int port, int maxConnections, long autoTimeout, 
@@ -707,7 +705,7 @@ public class RPC_Connector extends Thread {
 		start(); 		
 	}
 	
-	public void setTransactions(TrxStatus trxStatus) { 
+	public synchronized void setTransactions(TrxStatus trxStatus) { 
 		transactions++; 
 		streamDiagTrxStatus(trxStatus);
 		logger.debug("Inceasing transactions to " + transactions);
@@ -716,15 +714,15 @@ public class RPC_Connector extends Thread {
 	
 	public long getTransactions() { return transactions; }
 
-	public void incClaimTransactions() { claimTtransactions++; }
+	public synchronized void incClaimTransactions() { claimTtransactions++; }
 	
-	public void incClaimZeroPaymentTransactions() { claimZeroPaymentTtransactions++; }
+	public synchronized void incClaimZeroPaymentTransactions() { claimZeroPaymentTtransactions++; }
 	
 	public long getClaimTransactions() { return claimTtransactions; }
 	
 	public long getClaimZeroPaymentTransactions() { return claimZeroPaymentTtransactions; }
 	
-	public void setfaultyTransactions(TCPIPClient tcpipClient, TrxStatus trxStatus ) { 
+	public synchronized void setfaultyTransactions(TCPIPClient tcpipClient, TrxStatus trxStatus ) { 
 		if( tcpipClient != null ) {
 			tcpipClient.closeUp(); // counted down once, by returnPoolObject
 		}
@@ -733,7 +731,7 @@ public class RPC_Connector extends Thread {
 		streamDiagTrxStatus(trxStatus);
 	}
 	
-	public void setSyncExceptionsForSecondary() {
+	public synchronized void setSyncExceptionsForSecondary() {
 		syncExceptionsForSecondary++;
 		
 		TrxStatus trxStatus = new TrxStatus();
@@ -746,12 +744,12 @@ public class RPC_Connector extends Thread {
 	}
 
 	
-	public void incFailedInputTransformTransactions(TrxStatus trxStatus) { 
+	public synchronized void incFailedInputTransformTransactions(TrxStatus trxStatus) { 
 		failedInputTransformTransactions++; 
 		streamDiagTrxStatus(trxStatus);
 	}
 	
-	public void incFailedOutputTransformTransactions(TrxStatus trxStatus) { 
+	public synchronized void incFailedOutputTransformTransactions(TrxStatus trxStatus) { 
 		failedOutputTransformTransactions++; 
 		streamDiagTrxStatus(trxStatus);
 	}
@@ -760,7 +758,7 @@ public class RPC_Connector extends Thread {
 		return faultyTransactions  + failedInputTransformTransactions + failedOutputTransformTransactions; 
 	}
 	
-	public void setNoPoolConnectionsAvailable() { 
+	public synchronized void setNoPoolConnectionsAvailable() { 
 		noPoolConnectionsAvailable++; 
 		TrxStatus trxStatus = new TrxStatus();
 		trxStatus.trxTime = 0;

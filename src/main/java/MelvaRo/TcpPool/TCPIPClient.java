@@ -105,6 +105,9 @@ public class TCPIPClient extends Thread
   }  public byte[] readDataOld(int contentLength) throws Exception
   {
     checkDataReadLimit(contentLength);
+    PipedInputStream pin = this.pin; // closeUp() sets the field to null when the server closes the connection
+    if (pin == null)
+      throw new TCPIPException("Socket read error: connection closed: " + server + ":" + port);
     int numBytes = 0;
     int bytesRead;
     logger.debug("Reading data - "+contentLength+" bytes");
@@ -135,9 +138,12 @@ public class TCPIPClient extends Thread
   public byte[] readData(int contentLength) throws Exception
   {
     checkDataReadLimit(contentLength);
+    PipedInputStream pin = this.pin; // closeUp() sets the field to null when the server closes the connection
+    if (pin == null)
+      throw new TCPIPException("Socket read error: connection closed: " + server + ":" + port);
     int numBytes = 0;
     int bytesRead;
-    logger.debug("Reading data from "+socket.toString()+" - "+contentLength+" bytes");
+    logger.debug("Reading data from "+socket+" - "+contentLength+" bytes");
     byte[] buffer = new byte[contentLength];
     while ((bytesRead = pin.read(buffer, numBytes, contentLength - numBytes)) > 0)
     {

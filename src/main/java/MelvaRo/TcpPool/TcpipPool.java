@@ -119,9 +119,11 @@ private Constructor<?> getConnectorConstructor() throws Exception
       {
         Thread.sleep(100);
       }
-      catch (Exception e)
+      catch (InterruptedException e)
       {
         logger.error(e.getMessage(),e);
+        Thread.currentThread().interrupt(); // keep the interrupt and stop waiting
+        break;
       }
     }
     while (System.currentTimeMillis() < maxTimeToWait);
@@ -160,7 +162,10 @@ private Constructor<?> getConnectorConstructor() throws Exception
     logger.info("Creating Connector Class: "+connectorImplementationClassName);      
     try
     {
-      setCurrentConnections(1);             
+      synchronized (this) { // check and count as one step, so no more than maxConnections get created
+        if (currentConnections.get() >= maxConnections) return null;
+        setCurrentConnections(1);
+      }
       tcpipClient = getConnectorInstance();
       if (tcpipClient == null)
         throw new Exception("getConnectorInstance() returned a dead socket");            

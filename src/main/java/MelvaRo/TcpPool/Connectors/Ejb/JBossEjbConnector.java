@@ -47,8 +47,8 @@ public class JBossEjbConnector extends TCPIPClient {
 			
 			long time2 = System.currentTimeMillis();
 			logger.debug("----- EJB -------- Bean creation Time : " + (time2 - time1) + "");
-			start();
 			isOpen = true;
+			start();
 		} catch (Exception e) {
 			logger.error("EJB Exception:"+"\n" + InterfaceClientServer.exceptionDetails(e),e);
 			throw new TCPIPException(e.toString(),e);
