@@ -16,6 +16,8 @@ import java.lang.management.ManagementFactory;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
@@ -96,6 +98,27 @@ class LimitsSwitchTest {
 			for (Socket client : clients)
 				client.close();
 		}
+	}
+
+	@Test
+	void aTransactionMonitorStartedAfterItsTransactionEndsAtOnce() throws Exception {
+		ThreadPoolExecutor monitors = (ThreadPoolExecutor) InterfaceClientServer.normalPriorityExecutorService;
+		CountDownLatch busy = new CountDownLatch(1);
+		for (int i = 0; i < 8; i++) // all 8 threads of the monitors' pool taken: the transaction's monitor waits
+			monitors.execute(() -> {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+			});
+		try (Socket socket = new Socket("127.0.0.1", 9750)) {
+			write(socket, REQUEST);
+			assertEquals("000", tag(read(socket), "ERR"));
+		}
+		Thread.sleep(300); // the transaction is over
+		busy.countDown();
+		Thread.sleep(700);
+		assertEquals(0, monitors.getActiveCount());
 	}
 
 	@Test

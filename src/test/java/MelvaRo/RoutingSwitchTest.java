@@ -8,6 +8,11 @@ import static MelvaRo.SwitchTestSupport.tag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import MelvaRo.Generic.GenTransaction;
+import MelvaRo.InterfaceClient.InterfaceClientServer;
+import MelvaRo.InterfaceClient.InterfaceClientThread;
+import MelvaRo.InterfaceClient.InterfaceHeader;
+
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -78,6 +83,30 @@ class RoutingSwitchTest {
 			assertTrue(xref.contains("<function><name>CLMENQ</name><env>CLAIMS</env></function>"), xref);
 
 			assertEquals("1APPSRV", route(socket, benefit, "BENENQ"));
+		}
+	}
+	/** A transaction of two commands: the second is the first without its <POOL>STANDBY</POOL>. */
+	public static class TwoCommands extends GenTransaction {
+		int commands = 0;
+
+		public TwoCommands(byte[] request, InterfaceHeader header, InterfaceClientThread parent) throws Exception {
+			super(request, header, parent);
+		}
+
+		@Override
+		public boolean doBreakCommand() {
+			data = data.replace("<POOL>STANDBY</POOL>", "");
+			return ++commands == 2;
+		}
+	}
+
+	@Test
+	void eachCommandOfATransactionIsRoutedOnItsOwn() throws Exception {
+		InterfaceClientServer.transactionClassName = TwoCommands.class.getName();
+		try (Socket socket = new Socket("127.0.0.1", 9700)) {
+			assertEquals("1COBOL1STANDBY", route(socket, PoolTestSupport.toPool("STANDBY"), "MEMENQ"));
+		} finally {
+			InterfaceClientServer.transactionClassName = GenTransaction.class.getName();
 		}
 	}
 }

@@ -556,6 +556,7 @@ public class InterfaceClientThread implements Runnable{
 					
 					String tqFunction = iTrans.getTqFunction();
 					logger.debug("tqFunction = " + tqFunction);
+					dPoolID = null;
 					try
 					{
 						Map.Entry<String,String> dFunkDetails = (Map.Entry<String, String>) InterfaceClientServer.tqFunctionXRef.get(tqFunction);

@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 public abstract class InterfaceTransaction implements Runnable
 {
 	public Thread thread = null;
-	protected static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	protected SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	protected InterfaceClientThread parent = null;
 	protected InterfaceHeader iHeader = null;
 	private byte [] transactionInputBytes = null;
@@ -374,6 +374,7 @@ public abstract class InterfaceTransaction implements Runnable
 		}
 		catch(Exception e)
 		{
+			pool = null;
 			logger.info(e.getMessage());
 		}
 	
@@ -461,6 +462,7 @@ public abstract class InterfaceTransaction implements Runnable
 			{
 				if ((!rpc_Connector.useSoTimeOut) && (!threadStarted))
 				{
+					threadAlive = true;
 					if (InterfaceClientServer.useThreadPool)
 					{
 						InterfaceClientServer.normalPriorityExecutorService.execute(this);
@@ -708,6 +710,7 @@ public abstract class InterfaceTransaction implements Runnable
 		}			
 		finally
 		{
+			busyWithTransaction = false;
 			if (this.rpc_Connector != null)
 				this.rpc_Connector.returnPoolObject(this.tcpipClient, backEndStartTime, this.transactionDetails, transactionCompleted);
 		}
@@ -731,7 +734,6 @@ public abstract class InterfaceTransaction implements Runnable
 	public void run()
 	{
 		threadStarted = true;
-		threadAlive = true;
 		
 		while(threadAlive)
 		{
