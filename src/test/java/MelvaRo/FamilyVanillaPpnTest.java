@@ -1,9 +1,14 @@
 package MelvaRo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import MelvaRo.InterfaceClient.InterfaceClientServer;
 import MelvaRo.ppn.TCPIPClient;
+
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,5 +32,12 @@ class FamilyVanillaPpnTest {
 		}
 		// the PpnConnector handed back to the pool is taken again, not dropped as dead
 		assertEquals(0, InterfaceClientServer.getDeadPoolObjectsRemoved());
+	}
+	@Test
+	void aBackEndThatDoesNotAnswerTimesTheReadOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			TCPIPClient client = new TCPIPClient("127.0.0.1", silent.getLocalPort(), 500);
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(Exception.class, () -> client.doHP_XML_RPC("<doc/>")));
+		}
 	}
 }

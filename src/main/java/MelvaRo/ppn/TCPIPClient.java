@@ -39,6 +39,7 @@ public class TCPIPClient extends MelvaRo.TcpPool.TCPIPClient {
 		this.port= port;
 		logger.info("Server="+server+", Port="+port);
 		socket	= new Socket(server, port);
+		if (transactionTimeout > 0) socket.setSoTimeout((int) transactionTimeout);
 		out		= new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		in		= new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 		isOpen	= true;
