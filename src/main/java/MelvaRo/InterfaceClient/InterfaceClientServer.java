@@ -1138,6 +1138,7 @@ public class InterfaceClientServer extends Thread {
 		try {
 			while( true ){
 				try {
+					socket = null;
 					socket = serversocket.accept();
 					incConnections();
 					logger.info("Clients connected: " + connections + ", max = " + maxClientsAllowed + ", " + socket.toString());
@@ -1193,7 +1194,7 @@ public class InterfaceClientServer extends Thread {
 					incFailedTransactions();
 					logger.error(exceptionDetails(e));
 					try {
-						socket.close();
+						if (socket != null) socket.close();
 					} catch (Exception de) {
 						logger.error(de.getMessage(), de);
 					}
@@ -1201,7 +1202,7 @@ public class InterfaceClientServer extends Thread {
 					incFailedTransactions();
 					logger.error(exceptionDetails(ge));	
 					try {
-						socket.close();
+						if (socket != null) socket.close();
 					} catch (Exception de) {
 						logger.error(de.getMessage(), de);
 					}

@@ -48,6 +48,7 @@ public class TestPpnServer extends Thread {
 	
 	        }
         }
+        tcpipClient.closeUp();
     }
 	String[] getCommands(String fileName) throws IOException{
 		List <String>arList=new ArrayList<String>();
