@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 class GenericClientToolsTest {
 
 	static final String REQUEST = GenericSwitchTest.REQUEST;
+	static final String START = REQUEST.replace("<MEMBER>12345678</MEMBER>", "<START></START>");
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -56,6 +57,35 @@ class GenericClientToolsTest {
 				REQUEST.replace("<MEMBER>12345678</MEMBER>", "<START></START>"), "2", "3", "true", "false", "0", "2");
 		assertTrue(out.matches("(?s).*Number of Threads:\\s+2\\s+Number of transactions:\\s+6\\s+Number of errors:\\s+0\\s+Total Data Size:.*"
 				+ "Minimum:\\s+\\d+ ms\\s+Maximum:\\s+\\d+ ms\\s+Average:\\s+\\d+ ms\\s+Total Time:.*"), out);
+	}
+
+	@Test
+	void loadTestRunsUntilStoppedWithLoopCountMinusOne() throws Exception {
+		String out = run(new File("."), o -> count(o, "Data to TRAF") >= 3, "MelvaRo.Test.LoadTestGenericServer", "127.0.0.1", "9200",
+				START, "1", "-1", "true", "false", "0", "2");
+		assertTrue(count(out, "Data to TRAF") >= 3 && !out.contains("thread ID = "), out);
+	}
+
+	@Test
+	void loadTestCountsARefusedConnectionAndPrintsItsTotals() throws Exception {
+		String out = run(new File("."), o -> o.contains("Total Time:"), "MelvaRo.Test.LoadTestGenericServer", "127.0.0.1", "9298",
+				START, "1", "1", "true", "false", "0", "2");
+		assertTrue(out.matches("(?s).*Number of transactions:\\s+1\\s+Number of errors:\\s+1\\s.*Total Time:.*"), out);
+	}
+
+	@Test
+	void hpInterfaceSendsTheFileOncePerLoop() throws Exception {
+		String out = run(new File("."), o -> o.contains("Time = "), "MelvaRo.Test.TestHPInterFaceServer", "127.0.0.1", "9200",
+				"config/generic-requests.txt", "1", "2");
+		assertEquals(2, count(out, "<SEQ>000202</SEQ><TME>"), out);
+	}
+
+	@Test
+	void asyncGenericClientsEachFindWhatTheySent() throws Exception {
+		// the echoed answer holds the switch's whole <doc>, so the tool logs it as a DATA ERROR with what it had sent under that ID
+		String out = run(new File("."), o -> count(o, "out = ") == 2, "MelvaRo.Test.TestGenericServer", "127.0.0.1", "9200", START, "2", "1",
+				"false", "false", "false");
+		assertTrue(out.contains("out = <START>-0-") && out.contains("out = <START>-1-"), out);
 	}
 
 	@Test

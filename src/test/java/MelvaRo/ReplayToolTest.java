@@ -10,8 +10,10 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,5 +62,33 @@ class ReplayToolTest {
 		assertTrue(found.contains("\nTraffic Server Output: ") && found.contains("<MEMBER>99999999</MEMBER>"));
 		assertTrue(found.matches("(?s).*\nMessage Broker Output: \\d+ - <RSP><SRC>MHG</SRC>.*<MEMBER>12345678</MEMBER>.*"), found);
 		assertEquals(0, new File(DIR, "replay-errors.txt").length());
+	}
+
+	@Test
+	void withoutDeleteMarksEachReplayedRowAndPassesRowsWithNullColumns() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", 9200)) {
+			send(socket, GenericSwitchTest.REQUEST.replace("000123", "000003"));
+		}
+		row(DIR + "/claims", "select * from MHG where trxID = '000003'");
+		int pending;
+		try (Connection conn = DriverManager.getConnection("jdbc:h2:./" + DIR + "/claims;IFEXISTS=TRUE", "sa", "")) {
+			conn.createStatement().executeUpdate("insert into MHG (errCode, clm_input, claimAuthNo) select errCode, clm_input, 'NOOUT' from MHG where trxID = '000003'");
+			conn.createStatement().executeUpdate("insert into MHG (errCode, clm_output, claimAuthNo) values ('000', '<RSP/>', 'NOIN')");
+			conn.createStatement().executeUpdate("update MHG set function = 'BEFORE' where errCode != '005'");
+			ResultSet rs = conn.createStatement().executeQuery("select count(*) from MHG where errCode != '005'");
+			rs.next();
+			pending = rs.getInt(1);
+		}
+		File keep = new File(DIR, "keep");
+		keep.mkdirs();
+		Files.writeString(Path.of(keep.getPath(), "messagebroker.properties"), Files.readString(Path.of(DIR.getPath(), "messagebroker.properties"))
+				.replace("deleteRecords=true", "deleteRecords=false"));
+		for (String f : new String[] { "replay-tq-functions.txt", "logConfigfile.lcf" })
+			Files.copy(Path.of(DIR.getPath(), f), Path.of(keep.getPath(), f), StandardCopyOption.REPLACE_EXISTING);
+
+		// the replays go through the logging switch and are logged again, after the rows that were there before
+		GenericClientToolsTest.run(keep, o -> GenericClientToolsTest.count(o, "After Update") > pending, "MelvaRo.Test.TestESBServerWithJBAuditData");
+		assertEquals("0", row(DIR + "/claims", "select count(*) c from MHG where function = 'BEFORE' and errCode != '005'").get("c"));
+		assertTrue(Files.readString(Path.of(keep.getPath(), "replay-discrepancies.txt")).contains("New Record - NOOUT\n"));
 	}
 }

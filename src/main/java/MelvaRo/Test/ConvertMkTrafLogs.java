@@ -16,37 +16,38 @@ public class ConvertMkTrafLogs {
     }
 
     public void execute() throws Exception {
-        BufferedReader br = new BufferedReader(new FileReader(logfile));
-        PrintWriter pw = new PrintWriter(new FileWriter(outfile));
+        try (BufferedReader br = new BufferedReader(new FileReader(logfile));
+                PrintWriter pw = new PrintWriter(new FileWriter(outfile))) {
         
-        String line = null;
-        int start;
-        int end;
-        while ((line = br.readLine()) != null) {
-            if (line.startsWith("#")) {
-                continue;
+            String line = null;
+            int start;
+            int end;
+            while ((line = br.readLine()) != null) {
+                if (line.startsWith("#") || line.split(" ", 3).length < 3 || line.split("\"", 3).length < 3) {
+                    continue;
+                }
+
+                end = -1;
+
+                // Second space-separated field, then the first quoted value
+                start = line.indexOf(" ");
+                end = line.indexOf(" ", start + 1);
+
+                pw.print(line.substring(start + 1, end) + "|");
+
+                start = line.indexOf("\"");
+                end = line.indexOf("\"", start + 1);
+
+                pw.print(line.substring(start + 1, end));
+
+                pw.println("");
             }
 
-            end = -1;
+            pw.flush();
+            pw.close();
 
-            // Second space-separated field, then the first quoted value
-            start = line.indexOf(" ");
-            end = line.indexOf(" ", start + 1);
-
-            pw.print(line.substring(start + 1, end) + "|");
-
-            start = line.indexOf("\"");
-            end = line.indexOf("\"", start + 1);
-
-            pw.print(line.substring(start + 1, end));
-
-            pw.println("");
+            br.close();
         }
-
-        pw.flush();
-        pw.close();
-
-        br.close();
     }
 
     public static void main(String[] args) throws Exception {

@@ -54,7 +54,7 @@ public class LoadTestGenericServer extends Thread {
         this.timeToSleep = timeToSleep;
         this.dataSize = dataSize;
         
-        testResults.timingInfo = new long[loopCount];
+        testResults.timingInfo = new long[Math.max(loopCount, 0)];
         
         if (!synchronous) {
             // Setting single client mode to avoid multiple connections for
@@ -210,12 +210,17 @@ public class LoadTestGenericServer extends Thread {
                     long end = System.currentTimeMillis();
                     
                     
-                    testResults.timingInfo[i-2] = end - start;
+                    if (loopCount != -1) {
+                        testResults.timingInfo[i-2] = end - start;
+                    }
 
                     if (i % 25 == 0) {
                         System.out.println(threadCounter + ":" + i + ":" + testResults.errCounter + ", " + testResults.totalDataSize);
                     }
                 } else {
+                    String inId = getContent("ID", inStr);
+                    transRecord.put(inId, inData);
+
                     byte bCommand[] = inStr.getBytes();
 
                     byte dataLength[] = TCPIPClient.setupHeader(bCommand.length);
@@ -223,9 +228,6 @@ public class LoadTestGenericServer extends Thread {
                     tcpipClient.out.write(dataLength, 0, dataLength.length);
                     tcpipClient.out.write(bCommand, 0, bCommand.length);
                     tcpipClient.out.flush();
-
-                    String inId = getContent("ID", inStr);
-                    transRecord.put(inId, inData);
                 }
             } catch (Exception e) {
                 testResults.errCounter++;
@@ -247,7 +249,7 @@ public class LoadTestGenericServer extends Thread {
                 }
             }
 
-            if (!singleClient) {
+            if (!singleClient && tcpipClient != null) {
                 tcpipClient.closeUp();
             }
         }

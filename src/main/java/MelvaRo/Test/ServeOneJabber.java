@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.log4j.Logger;
 
@@ -48,7 +49,7 @@ class ServeOneJabber extends Thread {
 		start(); // Calls run()
 	}
 
-  static volatile long transNum = 0;
+  static final AtomicLong transNum = new AtomicLong();
   
 
 	public void run() {
@@ -59,7 +60,7 @@ class ServeOneJabber extends Thread {
 				byte[] dataIn = readData(dataLength);
 				String dataOut = dataLengthStr + new String(dataIn);
 				logger.debug(dataOut);
-				System.out.println("Transaction number: "+(++transNum));
+				System.out.println("Transaction number: "+transNum.incrementAndGet());
 				
               logger.error("SLEEPING FOR "+EchoTestServer.delay+" ms to test SO_TIMEOUT");
 			  try {

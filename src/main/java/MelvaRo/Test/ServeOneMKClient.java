@@ -64,7 +64,7 @@ class ServeOneMKClient extends Thread {
 				   strDataIn = strDataIn + "<DATA2> </DATA2>";	
 				}
 				strDataIn = strDataIn + "<SST-STATUS>000</SST-STATUS>";	
-				dataLength = strDataIn.length();
+				dataLength = strDataIn.getBytes().length;
 				dataLengthStr = dataLength + "";
 				dataLengthStr = paddWithZeros(dataLengthStr, 9);
 				String dataOut = dataLengthStr + strDataIn;

@@ -206,9 +206,9 @@ public class TestESBServerWithJBAuditData extends Thread{
 			System.out.println("\nAfter Query");
 			while (rs.next()) {
 				Thread.sleep(50);
-				clmInput = rs.getString("clm_input").replace("\r\n", "");
-				clmOutput = rs.getString("clm_output").replace("\r\n", "");
-				claimAuthNo = rs.getString("claimAuthNo").replace("\r\n", "");
+				clmInput = StringUtils.replace(rs.getString("clm_input"), "\r\n", "");
+				clmOutput = StringUtils.defaultString(rs.getString("clm_output")).replace("\r\n", "");
+				claimAuthNo = StringUtils.replace(rs.getString("claimAuthNo"), "\r\n", "");
 				trxTime = rs.getLong("trxTime");
 
 				boolean processTransaction = true;
@@ -230,6 +230,8 @@ public class TestESBServerWithJBAuditData extends Thread{
 			stmtselect.close();
 			if(deleteRecords){
 				deleteRecord(claimAuthNo);
+			}else{
+				updateRecord(claimAuthNo);
 			}
 		} catch (SQLException sqle) {
 			System.out.println(sqle.getMessage());

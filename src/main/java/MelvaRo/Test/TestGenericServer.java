@@ -101,7 +101,7 @@ public class TestGenericServer extends Thread {
 				long t1,t2,t3;
 				byte[] bCommand, dataLength,dataRead;
 				
-				String inStr = command;
+				String inStr = synchronous ? command : genCommand(command, threadCounter);
 				String inData = getContent("DATA",inStr);
 				
 				if (synchronous) {		
@@ -164,15 +164,15 @@ public class TestGenericServer extends Thread {
 					Thread.sleep(100);
 				} else {
 					/* Send and then Read asynchronously */
+					String inId = getContent("ID",inStr); 
+					transRecord.put(inId, inData);
+
 					bCommand = inStr.getBytes();
 					dataLength = TCPIPClient.setupHeader(bCommand.length);
 			        
 					tcpipClient.out.write(dataLength,0,dataLength.length);
 					tcpipClient.out.write(bCommand,0,bCommand.length);
 					tcpipClient.out.flush();
-
-					String inId = getContent("ID",inStr); 
-					transRecord.put(inId, inData);
 			        
 					sleep(250);
 					

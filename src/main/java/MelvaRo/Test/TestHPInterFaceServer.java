@@ -20,6 +20,7 @@ public class TestHPInterFaceServer extends Thread {
 	boolean isFile=false;
 	int portNumber = 0;
 	String command = null;
+	String fileName = null;
 	static int loopCount = -1;
 	BufferedReader br = null;
 	DataInputStream in = null;
@@ -35,6 +36,7 @@ public class TestHPInterFaceServer extends Thread {
 		/* see if file */
 		if (command.endsWith(".txt")) {
 			/* Open the file */
+			fileName = command;
 			FileInputStream fstream = new FileInputStream(command);
 		    in = new DataInputStream(fstream);
 		    br = new BufferedReader(new InputStreamReader(in));
@@ -65,11 +67,17 @@ public class TestHPInterFaceServer extends Thread {
 				if (command != null && !command.equals("")) {
 					executeCommand(command);
 				} else {
+					if (in == null) {
+						/* Open the file again for the next pass */
+						in = new DataInputStream(new FileInputStream(fileName));
+						br = new BufferedReader(new InputStreamReader(in));
+					}
 					while ((strLine = br.readLine()) != null)   {
 						executeCommand(strLine);
 					}  
 					if (in != null) {
 						in.close();
+						in = null;
 					}
 				}
 			}

@@ -115,12 +115,15 @@ public class TestMKInterface extends Thread {
 	}
 	
 	public void stressTest() {
+		boolean reading = true;
 		while (true) {
 		try {
 			
+			reading = true;
 			String dataInLength = new String(tcpipClient.readData(4));
 			String headerIn = new String(tcpipClient.readData(9));
 			String dataIn = new String(tcpipClient.readData(Integer.parseInt(dataInLength)-9));
+			reading = false;
 			String headerSequence = headerIn.substring(1,5);
 			String dataSequence = dataIn.substring(14,18);
 			if (headerSequence.equals(dataSequence)) {
@@ -136,6 +139,10 @@ public class TestMKInterface extends Thread {
 			
 		} catch (Exception e) {
 			logger.error(e.toString());
+			if (reading) {
+				/* The connection is closed or broken: nothing more can be read */
+				return;
+			}
 		}
 		}
 	}

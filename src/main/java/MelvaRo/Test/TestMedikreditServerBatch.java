@@ -126,7 +126,7 @@ public class TestMedikreditServerBatch extends Thread {
 		if (args.length == 3) {
 			new TestMedikreditServerBatch(args[0],Integer.parseInt(args[1]), args[2]);			
 		} else {
-			new TestMedikreditServerBatch(args[0],Integer.parseInt(args[1]), args[2],Long.parseLong(args[4]),Long.parseLong(args[5]));
+			new TestMedikreditServerBatch(args[0],Integer.parseInt(args[1]), args[2],Long.parseLong(args[3]),Long.parseLong(args[4]));
 		}
 	}
 }

@@ -38,9 +38,8 @@ public class TestMedikreditServerBatchTiming extends Thread {
 
 
 	public void run() {
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(dataFileName));
-				PrintWriter pw = new PrintWriter(new FileWriter(logFilename));
+			try (BufferedReader br = new BufferedReader(new FileReader(dataFileName));
+					PrintWriter pw = new PrintWriter(new FileWriter(logFilename))) {
 				String inLine = null;
 				long old_times=0;
 				long new_times=0;
@@ -81,8 +80,8 @@ public class TestMedikreditServerBatchTiming extends Thread {
 				System.out.println("");
 				System.out.println("Avg time per transaction:");
 				System.out.println("-------------------------");
-				System.out.println("Old Times : "+old_times/cnt);
-				System.out.println("New Times : "+new_times/cnt);
+				System.out.println("Old Times : "+(cnt == 0 ? 0 : old_times/cnt));
+				System.out.println("New Times : "+(cnt == 0 ? 0 : new_times/cnt));
 				System.out.println("*********************************************");
 				pw.flush();
 				pw.close();

@@ -146,7 +146,11 @@ public class HealthIndicator implements Runnable {
     public void run() {
         while (true) {
             try {
-                getData();
+                try {
+                    getData();
+                } catch (Exception e) {
+                    System.out.println("Exception: " + e.toString());
+                }
                 Thread.sleep(1000 * 60);
             } catch (Exception e) {
                 System.out.println("Exception: " + e.toString());

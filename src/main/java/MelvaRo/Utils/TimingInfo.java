@@ -5,6 +5,7 @@ public class TimingInfo {
     long runningMaxTime = Long.MIN_VALUE;
     long runningAverage = 0;
     long runningTotal = 0;
+    long runningCount = 0;
     static final int MAX_HISTORY = 1000;
     long[] trxHistory = new long[MAX_HISTORY];
     int historyIndex = 0;
@@ -14,7 +15,7 @@ public class TimingInfo {
     public long trxAvg = -1;
     public long dTrxLong = -1;
 
-    public void calcTimes() {
+    public synchronized void calcTimes() {
         int vals = -1;
 
         trxMin = Long.MAX_VALUE;
@@ -47,9 +48,8 @@ public class TimingInfo {
         if (time > runningMaxTime) {
             runningMaxTime = time;
         }
-        runningAverage = runningAverage + time;
-        runningAverage /= 2;
         runningTotal += time;
+        runningAverage = runningTotal / ++runningCount;
     }
 
     public String taggedString(String tag, String data) {
@@ -60,7 +60,7 @@ public class TimingInfo {
         return taggedSb.toString();
     }
 
-    public String toXmlString() {
+    public synchronized String toXmlString() {
         calcTimes();
 
         StringBuffer sb = new StringBuffer();

@@ -1,5 +1,8 @@
 package MelvaRo.Utils;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -20,7 +23,7 @@ public class TransformFixedLengthToXML {
     String transaction = null;
 
     String inputXmlFile = null;
-    static Document doc = null;
+    static Map<String, Document> docs = new ConcurrentHashMap<String, Document>();
 
     public TransformFixedLengthToXML(byte[] inputBytes, String transaction, String inputXmlFile) {
         this.inputBytes = inputBytes;
@@ -38,9 +41,11 @@ public class TransformFixedLengthToXML {
         int tableLen = 0;
         int pos = 0;
 
-        // Parse the inputXml file once and keep it cached
+        // Parse each inputXml file once and keep it cached by its name
+        Document doc = docs.get(inputXmlFile);
         if (doc == null) {
             doc = XmlUtils.getDocument(inputXmlFile);
+            docs.put(inputXmlFile, doc);
         }
 
         long tc = System.currentTimeMillis();
