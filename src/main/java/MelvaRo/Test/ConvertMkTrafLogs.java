@@ -17,36 +17,36 @@ public class ConvertMkTrafLogs {
 
     public void execute() throws Exception {
         try (BufferedReader br = new BufferedReader(new FileReader(logfile));
-                PrintWriter pw = new PrintWriter(new FileWriter(outfile))) {
+        PrintWriter pw = new PrintWriter(new FileWriter(outfile))) {
         
-            String line = null;
-            int start;
-            int end;
-            while ((line = br.readLine()) != null) {
-                if (line.startsWith("#") || line.split(" ", 3).length < 3 || line.split("\"", 3).length < 3) {
-                    continue;
-                }
-
-                end = -1;
-
-                // Second space-separated field, then the first quoted value
-                start = line.indexOf(" ");
-                end = line.indexOf(" ", start + 1);
-
-                pw.print(line.substring(start + 1, end) + "|");
-
-                start = line.indexOf("\"");
-                end = line.indexOf("\"", start + 1);
-
-                pw.print(line.substring(start + 1, end));
-
-                pw.println("");
+        String line = null;
+        int start;
+        int end;
+        while ((line = br.readLine()) != null) {
+            if (line.startsWith("#") || line.split(" ", 3).length < 3 || line.split("\"", 3).length < 3) {
+                continue;
             }
 
-            pw.flush();
-            pw.close();
+            end = -1;
 
-            br.close();
+            // Second space-separated field, then the first quoted value
+            start = line.indexOf(" ");
+            end = line.indexOf(" ", start + 1);
+
+            pw.print(line.substring(start + 1, end) + "|");
+
+            start = line.indexOf("\"");
+            end = line.indexOf("\"", start + 1);
+
+            pw.print(line.substring(start + 1, end));
+
+            pw.println("");
+        }
+
+        pw.flush();
+        pw.close();
+
+        br.close();
         }
     }
 
