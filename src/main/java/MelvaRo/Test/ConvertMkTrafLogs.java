@@ -16,14 +16,14 @@ public class ConvertMkTrafLogs {
     }
 
     public void execute() throws Exception {
-        BufferedReader br = new BufferedReader(new FileReader(logfile));
-        PrintWriter pw = new PrintWriter(new FileWriter(outfile));
+        try (BufferedReader br = new BufferedReader(new FileReader(logfile));
+        PrintWriter pw = new PrintWriter(new FileWriter(outfile))) {
         
         String line = null;
         int start;
         int end;
         while ((line = br.readLine()) != null) {
-            if (line.startsWith("#")) {
+            if (line.startsWith("#") || line.split(" ", 3).length < 3 || line.split("\"", 3).length < 3) {
                 continue;
             }
 
@@ -47,6 +47,7 @@ public class ConvertMkTrafLogs {
         pw.close();
 
         br.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {
