@@ -4,11 +4,16 @@ import static MelvaRo.SwitchTestSupport.send;
 import static MelvaRo.SwitchTestSupport.snmpGet;
 import static MelvaRo.SwitchTestSupport.tag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import MelvaRo.Generic.GenTransaction;
+import MelvaRo.InterfaceClient.DestinationXref;
 import MelvaRo.InterfaceClient.InterfaceClientServer;
+import MelvaRo.InterfaceClient.TransactionException;
 
 import java.net.Socket;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,5 +66,19 @@ class GenericSwitchTest {
 		}
 		assertEquals(InterfaceClientServer.getAllTransactions(), Long.parseLong(snmpGet("1.3.6.1.4.1.45678.1.1.0")));
 		assertTrue(InterfaceClientServer.getAllTransactions() >= 1);
+	}
+
+	@Test
+	void tqFunctionWithoutDestinationTableIsATransactionError() throws Exception {
+		Map<String, DestinationXref> destinations = InterfaceClientServer.destinationXRef;
+		InterfaceClientServer.useTqFunctionIfNoTpe = true;
+		InterfaceClientServer.destinationXRef = null;
+		try {
+			GenTransaction trx = new GenTransaction(REQUEST.replace("<TPE>10</TPE>", "<TQ-FUNCTION>MEMENQ</TQ-FUNCTION>").getBytes(), null, null);
+			assertThrows(TransactionException.class, trx::validTransactionType);
+		} finally {
+			InterfaceClientServer.destinationXRef = destinations;
+			InterfaceClientServer.useTqFunctionIfNoTpe = false;
+		}
 	}
 }

@@ -6,6 +6,7 @@ import MelvaRo.InterfaceClient.InterfaceTransaction;
 import MelvaRo.InterfaceClient.TransactionException;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.Logger;
 import org.apache.xerces.parsers.SAXParser;
@@ -41,13 +42,17 @@ public class GenSAXTransaction extends InterfaceTransaction {
      * @param requestData transaction input
      * @param iHeader InterfaceHeader instance
      * @param parent InterfaceClientThread instance
+     * @throws Exception if the parser does not take a feature
      */
     public GenSAXTransaction(byte[] requestData, InterfaceHeader iHeader,
-            InterfaceClientThread parent) 
+            InterfaceClientThread parent) throws Exception
     {
         super(requestData,iHeader,parent);
         xmlListenerSaxHandler = new XmlListenerSaxHandler(this);
         fParser = new SAXParser();
+        fParser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        fParser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        fParser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         fParser.setContentHandler(xmlListenerSaxHandler);
         fParser.setErrorHandler(xmlListenerSaxHandler);
         
@@ -97,13 +102,13 @@ public class GenSAXTransaction extends InterfaceTransaction {
      * useful method to tag a string
      * @param tag
      * @param data
-     * @return "&lt;tag&gt;+data+&lt;tag/&gt;"
+     * @return "&lt;tag&gt;+data+&lt;/tag&gt;"
      */
     String taggedString(String tag, String data){
         taggedSb.setLength(0);
         taggedSb.append("<"+tag+">");
         taggedSb.append(data);
-        taggedSb.append("<"+tag+"/>");
+        taggedSb.append("</"+tag+">");
         return taggedSb.toString();
     }
     /** 
@@ -122,7 +127,7 @@ public class GenSAXTransaction extends InterfaceTransaction {
         dataOut.append(taggedString("MSG",""));
         dataOut.append(taggedString("DATA",new String(transactionsOutput)));
        
-        return dataOut.toString().getBytes();
+        return dataOut.toString().getBytes(StandardCharsets.UTF_8);
     }
     /** Example Error interpretation - not sure what error codes to return from here
      * 

@@ -9,6 +9,7 @@ import MelvaRo.InterfaceClient.TransactionException;
 import MelvaRo.InterfaceClient.TransactionXref;
 import MelvaRo.Utils.UniqueIdGenerator;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class GenTransaction extends InterfaceTransaction {
     /** 
      * date format for output 
      */ 
-    protected static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    protected SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     
     /**
      * Buffer used to build output message.
@@ -183,7 +184,7 @@ throws Exception {
      */
     
     public void validTransactionType()throws TransactionException{
-        if(!useTqFunction && (InterfaceClientServer.transactionXRef==null || InterfaceClientServer.destinationXRef==null)){
+        if(InterfaceClientServer.destinationXRef==null || (!useTqFunction && InterfaceClientServer.transactionXRef==null)){
             throw new TransactionException("No Transactions or destinations set");
         }
         DestinationXref dXref = InterfaceClientServer.destinationXRef.get(destination);
@@ -454,6 +455,7 @@ throws Exception {
         while(start > -1){
             end = sb.toString().indexOf( xmlSpecEnd , // The String to find
             		start); // where to start looking 
+            if(end<0) break;                        // no end marker: leave the rest as it is
             String dStr = sb.substring(start+1,end);
             dStr = dStr.substring(1,dStr.length());
             String dStr2 = " ";
@@ -527,7 +529,7 @@ throws Exception {
         String dataOutWithTrimmedErrorString = getTrimmedErrorString(strTransactionsOutput);
           dataOut.append(taggedString("DATA",dataOutWithTrimmedErrorString));
         dataOut.append("</RSP>");
-        return dataOut.toString().getBytes();
+        return dataOut.toString().getBytes(StandardCharsets.UTF_8);
     }
         
     public byte[] translateException(Exception e){
@@ -547,7 +549,7 @@ throws Exception {
         dataOut.append(taggedString("MSG","ERROR: Communication error while processing transaction")); 
         dataOut.append(taggedString("DATA",e.getMessage()));               
         dataOut.append("</RSP>");
-        return dataOut.toString().getBytes();
+        return dataOut.toString().getBytes(StandardCharsets.UTF_8);
     } 
     
     public void preTransactionDebugInfo(){

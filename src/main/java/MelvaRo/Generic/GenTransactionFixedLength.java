@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
  */
 public class GenTransactionFixedLength extends GenTransactionNotRemoveXMLChars{
  
-    public static final Logger logger = Logger.getLogger(GenTransactionNotRemoveXMLChars.class);
+    public static final Logger logger = Logger.getLogger(GenTransactionFixedLength.class);
             
     /**
      * Constructor to call super
