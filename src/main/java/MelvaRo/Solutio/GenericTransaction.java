@@ -15,8 +15,8 @@ public class GenericTransaction extends SolTransfromInterface {
         sb.append("<TQ-FUNCTION>" + tqFunctionName + "</TQ-FUNCTION>");
         sb.append("<CLM_TRX_ID>" + parent.transNo + "</CLM_TRX_ID>");
 
-        // skip everything up to the end of the first tag (the XML declaration)
-        int headerEnd = strInput.indexOf(">");
+        // skip the XML declaration, when the input starts with one
+        int headerEnd = strInput.startsWith("<?", strInput.indexOf("<")) ? strInput.indexOf("?>") : -1;
         int start = strInput.indexOf("<", headerEnd);
         String data = strInput.substring(start);
         logger.debug(data);

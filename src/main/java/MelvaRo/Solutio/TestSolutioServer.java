@@ -59,6 +59,7 @@ import org.apache.log4j.PropertyConfigurator;
 				}                
 			}
 		}
+		tcpipClient.closeUp();
 	}	
 	
 	String[] getCommands(String fileName) throws IOException{
