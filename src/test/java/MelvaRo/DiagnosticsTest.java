@@ -92,7 +92,7 @@ class DiagnosticsTest {
 		assertEquals("true", tag(diag("ENABLE_SINGLE_POOL<TAG>secret</TAG>" + POOL), "start"));
 		assertEquals("000", tag(transaction(), "ERR"));
 
-		assertEquals("false", tag(diag("DISABLE_ALL_POOLS"), "start"));
+		assertEquals("false", tag(diag("DISABLE_ALL_POOLS<TAG>secret</TAG>"), "start"));
 		assertEquals("001", tag(transaction(), "ERR"));
 		assertEquals("true", tag(diag("ENABLE_POOLS<TAG>secret</TAG>"), "start"));
 		assertEquals("000", tag(transaction(), "ERR"));
@@ -109,6 +109,7 @@ class DiagnosticsTest {
 	void wrongPasswordClosesTheConnection() throws Exception {
 		assertNull(diag("DISABLE_SERVER<TAG>wrong</TAG>"));
 		assertNull(diag("DISABLE_SINGLE_POOL" + POOL)); // no <TAG> at all
+		assertNull(diag("DISABLE_ALL_POOLS"));
 		try (Socket socket = new Socket("127.0.0.1", 9001)) {
 			assertThrows(EOFException.class, () -> send(socket, "DISABLE_POOLS<TAG>wrong</TAG>"));
 		}
@@ -161,7 +162,7 @@ class DiagnosticsTest {
 			assertEquals("true", tag(diag("CON_STAT"), "waitForSyncToFinish"));
 			assertEquals("false", tag(diag("STOP_BACKUP_SYNC_ALL"), "start"));
 			assertEquals("0", tag(frameStartingWith(status, "<STAT>"), "sync"));
-			diag("ENABLE_ALL_POOLS");
+			diag("ENABLE_ALL_POOLS<TAG>secret</TAG>");
 			assertEquals("1", tag(frameStartingWith(status, "<STAT>"), "on"));
 		}
 	}
@@ -219,6 +220,8 @@ class DiagnosticsTest {
 		ProxyServer.main(new String[] { "9130", "127.0.0.1", "9100", "5000" });
 		try (Socket socket = new Socket("127.0.0.1", 9130)) {
 			assertEquals("<TRX>through the proxy</TRX>", send(socket, "<TRX>through the proxy</TRX>"));
+			socket.setSoTimeout(5000);
+			assertEquals(-1, socket.getInputStream().read()); // the proxy closed the connection
 		}
 	}
 }

@@ -10,6 +10,7 @@ import MelvaRo.InterfaceClient.InterfaceClientServer;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -87,6 +88,21 @@ class MediskorHttpTest {
 		assertTrue(get("medis.dsp?func=select&date=20131023").contains("<td>MR000000050</td>"));
 		String claims = get("medis.dsp?func=select&trxtype=P");
 		assertTrue(claims.contains("<a href='medis.dsp?unique=000000001&") && !claims.contains("MR000000043"));
+	}
+
+	@Test
+	void dateOrFileNameWithMarkupOrFoldersStaysInTheLogDirAndEscaped() throws Exception {
+		Files.createDirectories(logDir.resolve("logs"));
+		Path outside = Files.createTempFile(logDir.getParent(), "medis", ".log");
+		Files.write(outside, Arrays.asList("03 000000009" + "2013102309000000" + record("99999999", "MR000000099", "P")));
+		String name = outside.getFileName().toString();
+		String page = get("medis.dsp?func=select&date=s/../../" + name.substring(0, name.length() - 4));
+		Files.delete(outside);
+		assertFalse(page.contains("99999999"), page);
+		assertTrue(get("medis.dsp?func=select&date=%3Cb%3Ex").contains("log&lt;b&gt;x.log"));
+		HttpURLConnection missing = (HttpURLConnection) new URL("http://127.0.0.1:9081/no%3Cb%3Ex.htm").openConnection();
+		assertEquals(404, missing.getResponseCode());
+		assertTrue(new String(missing.getErrorStream().readAllBytes()).contains("Not Found: no&lt;b&gt;x.htm"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package MelvaRo.Diagnostics;
 import MelvaRo.InterfaceClient.InterfaceClientServer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -19,7 +20,7 @@ public class DebugStream extends Thread
 		 this.start();		 
 	 }
 	 
-	 List<String> queue = new ArrayList<String>();
+	 List<String> queue = Collections.synchronizedList(new ArrayList<String>());
 	 
 	 void write(String data)
 	 {
@@ -69,7 +70,7 @@ public class DebugStream extends Thread
 				 {
 					 String inData = queue.remove(0);
 					 
-					 synchronized(clients)
+					 synchronized(DebugStream.class)
 					 {
 						 for (TailWatch tailWatch : clients)
 						 {

@@ -35,9 +35,9 @@ public class DiagTrxThread implements Runnable
 	 @Override
 	 public void run()
 	 {
+		CobolConnector cobolConnector = null;
 		try
 		{		
-			CobolConnector cobolConnector = null;
 			cobolConnector = new CobolConnector(server, new Integer(port), new Long(autoTimeout),null);	
 
 			byte[] dataRead = cobolConnector.doHP_XML_RPC(command);
@@ -45,13 +45,16 @@ public class DiagTrxThread implements Runnable
 			result = new String(dataRead);
 			
 			logger.info("Transaction ("+command+") to "+server+":"+port+" succeeded: "+result);
-			
-			cobolConnector.closeUp();	 
 		}
 		catch (Exception e)
 		{
 			logger.error("Transaction ("+command+") to "+server+":"+port+"failed: "+InterfaceClientServer.exceptionDetails(e),e);
 		}	
+		finally
+		{
+			if (cobolConnector != null)
+				cobolConnector.closeUp();
+		}
 	 }
 	 
 	 /**

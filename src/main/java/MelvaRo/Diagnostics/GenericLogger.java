@@ -127,15 +127,19 @@ public class  GenericLogger extends InterfaceLogger
 
 		
 		if (logTable == null||logTable.equalsIgnoreCase(""))
+		{
+			JDBCPool.returnConnection(poolId, jdcConn);
 			throw new Exception("Log table missing from traffic server configuration");
+		}
 
+		PreparedStatement stmtInsert = null;
 		try
 		{
 			String sqlInsert = "insert into " + logTable + " (id,srcID,destID,trxType,trxID,itrxDt,otrxDt,errCode,m_member,scheme,s_doctor,function,clm_input,clm_output,clmTrxTime,secClaimFlag," +
 					"remoteSocketDetails,trxTime,dataReadLength,dataReadTime,dataWriteLength,dataWriteTime,connectorType,trafficServerSocket,claimAuthNo,ctrxDt" +
 					") values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
-			PreparedStatement stmtInsert = conn.prepareStatement(sqlInsert);
+			stmtInsert = conn.prepareStatement(sqlInsert);
 			
 			String clm_input 	= input;
 			String clm_output 	= output;
@@ -198,6 +202,11 @@ public class  GenericLogger extends InterfaceLogger
 		{
 			JDBCPool.returnConnection(poolId, jdcConn);
 			throw e;
+		}
+		finally
+		{
+			if (stmtInsert != null)
+				stmtInsert.close();
 		}
 		JDBCPool.returnConnection(poolId, jdcConn);
 	}

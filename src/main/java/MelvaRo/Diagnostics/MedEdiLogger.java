@@ -105,10 +105,11 @@ public class MedEdiLogger extends InterfaceLogger {
 		}
 		JDCConnection jdcConn = JDBCPool.getConnection(poolId);
 		Connection conn = jdcConn.getConnection();
+		PreparedStatement stmtInsert = null;
 		try {
 		if (logTable!=null && !logTable.equalsIgnoreCase("")){
 			String sqlInsert = "insert into "+logTable+" (id,srcID,destID,trxType,trxID,itrxDt,otrxDt,errCode,m_member,scheme,s_doctor,function,clm_input,clm_output,clmTrxTime,secClaimFlag,remoteSocketDetails,trxTime,dataReadLength,dataReadTime,dataWriteLength,dataWriteTime)  values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-			PreparedStatement stmtInsert=conn.prepareStatement(sqlInsert);
+			stmtInsert=conn.prepareStatement(sqlInsert);
 			
 			String clm_output = output;
 			
@@ -161,6 +162,9 @@ public class MedEdiLogger extends InterfaceLogger {
 		} catch (Exception e) {
 			JDBCPool.returnConnection(poolId, jdcConn);
 			throw e;
+		} finally {
+			if (stmtInsert != null)
+				stmtInsert.close();
 		}
 		JDBCPool.returnConnection(poolId, jdcConn);
 		return;

@@ -86,7 +86,7 @@ class MediskorHttpRequest implements InterfaceHttpRequest {
         try {
             processTrans();
         } catch (Exception e) {
-            echo(e.getMessage());
+            echo(escapeHtml(e.getMessage()));
             e.printStackTrace();
         }
         echo("<br>");
@@ -116,6 +116,8 @@ class MediskorHttpRequest implements InterfaceHttpRequest {
             fileExtention = BUSY_EXTENTION;
         } else
             date = iDate;
+        if (!new File(date).getName().equals(date))
+            throw new Exception("Invalid date " + date);
 
         String logFileName = InterfaceLogger.LOGFILE_DIR + File.separator + "log" + date + fileExtention;
         File fl = new File(logFileName);
@@ -161,12 +163,15 @@ class MediskorHttpRequest implements InterfaceHttpRequest {
 
         List<String> transactions = new ArrayList<String>();
         continueProcess = true;
-        while (continueProcess && ((rec = getRecord(bis, outputType)) != null)) {
-            transactions.add(rec);
-            rec = null;
-            output.flush();
+        try {
+            while (continueProcess && ((rec = getRecord(bis, outputType)) != null)) {
+                transactions.add(rec);
+                rec = null;
+                output.flush();
+            }
+        } finally {
+            bis.close();
         }
-        bis.close();
         for (int i = 0; i < transactions.size(); i++) {
             if (medFunc.equals("submit") || medFunc.equals("output")) {
                 writeTableHeader();

@@ -92,10 +92,14 @@ public class MultiCastData extends Thread {
     public void run() {
         setName(getName().replace("Thread", this.getClass().getName()));
         byte[] data = new byte[2048];
+        boolean joined = true; // joined by CreateMulticastSocket
 
         while (true) {
             try {
                 logger.info(" Multicast UDP client to: " + hostName + ":" + portNumber);
+                if (!joined)
+                    socket.joinGroup(group);
+                joined = true;
 
                 DatagramPacket packet = new DatagramPacket(data, data.length);
 
@@ -109,6 +113,7 @@ public class MultiCastData extends Thread {
                 logger.error(e.toString(), e);
 
             } finally {
+                joined = false;
                 try {
                     socket.leaveGroup(group);
                 } catch (Exception e) {

@@ -124,6 +124,7 @@ public class ProxyTrxThread implements Runnable
 	{
 		
 		byte[] dataRead = null;
+		CobolConnector cobolConnector 	= null;
 		
 		try
 		{
@@ -134,11 +135,11 @@ public class ProxyTrxThread implements Runnable
 			checkDataReadLimit(bytesToRead);
 			dataRead = readData((int)bytesToRead,serverIn);
 			command = new String(dataRead);
-			CobolConnector cobolConnector 	= null;
 			cobolConnector = new CobolConnector(server, new Integer(port), new Long(autoTimeout), null);
 			dataRead = cobolConnector.doHP_XML_RPC(command);
 			result = new String(dataRead);
 			cobolConnector.closeUp();
+			cobolConnector = null;
 			logger.error("Closed remote connection");
 			byte[] dataLength = TCPIPClient.setupHeader(dataRead.length);
 			serverOut.write(dataLength,0,dataLength.length);
@@ -149,6 +150,13 @@ public class ProxyTrxThread implements Runnable
 		catch (Exception e)
 		{
 			logger.error("Transaction (" + command + ") to "+ server + ":" + port + "failed: " + InterfaceClientServer.exceptionDetails(e), e);
+		}
+		finally
+		{
+			if (cobolConnector != null)
+				cobolConnector.closeUp();
+			try {serverSocket.close();}
+			catch (Exception e) {logger.error(e.getMessage(), e);}
 		}
 	}
 	

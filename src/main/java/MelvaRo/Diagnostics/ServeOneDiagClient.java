@@ -465,6 +465,7 @@ public class ServeOneDiagClient extends Thread
 				}
 				else if (str.startsWith(ENABLE_ALL_POOLS))
 				{
+					checkPasswd(str);
 					setConnectorFlag("enable", "ALL", true);
 				}
 				else if (str.startsWith(ENABLE_POOLS))
@@ -474,6 +475,7 @@ public class ServeOneDiagClient extends Thread
 				}
 				else if (str.startsWith(DISABLE_ALL_POOLS))
 				{
+					checkPasswd(str);
 					setConnectorFlag("enable", "ALL", false);
 				}
 				else if (str.startsWith(DISABLE_POOLS))

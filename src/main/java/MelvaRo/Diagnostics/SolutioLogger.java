@@ -61,6 +61,7 @@ public class SolutioLogger extends GenericLogger
             logger.fatal("Input on logger: " + input);
             JDCConnection jdcConn = JDBCPool.getConnection(poolId);
             Connection conn = jdcConn.getConnection();
+            PreparedStatement stmtInsert = null;
             try
             {
 
@@ -72,7 +73,7 @@ public class SolutioLogger extends GenericLogger
                 "claimAuthNo,ctrxDt) " +
                 " values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
-            PreparedStatement stmtInsert = conn.prepareStatement(sqlInsert);
+            stmtInsert = conn.prepareStatement(sqlInsert);
             String clm_input = input;
 
             String clm_output = output;
@@ -141,6 +142,11 @@ public class SolutioLogger extends GenericLogger
             {
                 JDBCPool.returnConnection(poolId,jdcConn);
                 throw e;
+            }
+            finally
+            {
+                if (stmtInsert != null)
+                    stmtInsert.close();
             }
             JDBCPool.returnConnection(poolId,jdcConn);
         }

@@ -4,6 +4,7 @@ import MelvaRo.InterfaceClient.InterfaceClientServer;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ class TailWatch implements InterfaceHttpRequest
 	OutputStream output = null;
 	StringBuffer sbContent = new StringBuffer();
 
-    List<String> queue = new ArrayList<>();
+    List<String> queue = Collections.synchronizedList(new ArrayList<>());
 	
     public TailWatch(OutputStream output) throws Exception 
 	{

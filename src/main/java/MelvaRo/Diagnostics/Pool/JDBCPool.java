@@ -29,7 +29,7 @@ public class JDBCPool {
 	}
 	
 	
-	public static synchronized JDCConnection getConnection (String poolId) throws Exception {
+	public static JDCConnection getConnection (String poolId) throws Exception {
 		if (poolMap.size() < 1) throw new Exception("Pool Not Initialized");
 		JDCConnectionPool jPool = poolMap.get(poolId.toLowerCase());
 		if (jPool == null) throw new Exception("Pool Id " + poolId + " not found in JDBC pool" );
