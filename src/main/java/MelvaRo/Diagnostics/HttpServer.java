@@ -129,8 +129,7 @@ public class HttpServer extends Thread
 				if (fileName.contains("..") || !file.isFile())
 				{
 					out.write(("HTTP/1.0 404 Not Found" + CRLF + "Content-Type: text/html" + CRLF + CRLF
-							+ "<html><body>404 Not Found: " + fileName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-							+ "</body></html>").getBytes());
+							+ "<html><body>404 Not Found: " + MediskorHttpRequest.escapeHtml(fileName) + "</body></html>").getBytes());
 				}
 				else
 				{

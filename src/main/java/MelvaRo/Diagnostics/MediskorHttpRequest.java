@@ -317,8 +317,8 @@ class MediskorHttpRequest implements InterfaceHttpRequest {
         return rec.substring(pos, pos + len);
     }
 
-    // escape request values before they are written into HTML attributes
-    private String escapeHtml(String value) {
+    // escape request values before they are written into HTML text or attributes
+    static String escapeHtml(String value) {
         if (value == null)
             return null;
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");
