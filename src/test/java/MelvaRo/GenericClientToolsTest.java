@@ -12,7 +12,7 @@ import java.util.function.Predicate;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** T1 Generic client tools, each run as the README shows (a child JVM) against the switch of config/generic-logger.xml. */
+/** Generic client tools, each run as the README shows (a child JVM) against the switch of config/generic-logger.xml. */
 class GenericClientToolsTest {
 
 	static final String REQUEST = GenericSwitchTest.REQUEST;
