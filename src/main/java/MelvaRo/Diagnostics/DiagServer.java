@@ -13,7 +13,7 @@ public class DiagServer extends Thread
 {
     int portNumber = -1;
 
-    ServerSocket s = null;
+    ServerSocket serverSocket = null;
     static String serverName = "unknown";
     InetAddress inetAddress = null;
     
@@ -38,7 +38,7 @@ public class DiagServer extends Thread
         {        					
             while(true)
             {
-                socket = s.accept();  
+                socket = serverSocket.accept();  
                 try
                 {
                     new ServeOneDiagClient(socket);
@@ -59,7 +59,7 @@ public class DiagServer extends Thread
         {
         	try
             {
-                s.close();
+                serverSocket.close();
             } 
             catch(Exception e)
             {
@@ -77,8 +77,8 @@ public class DiagServer extends Thread
     	this.portNumber = portNumber;
     	DiagServer.parent = parent;
     	
-    	this.s = new ServerSocket( portNumber );
-    	this.s.getInetAddress();
+    	this.serverSocket = new ServerSocket( portNumber );
+    	this.serverSocket.getInetAddress();
     	
         this.inetAddress = InetAddress.getLocalHost( );
         serverName = this.inetAddress.getHostName();
@@ -86,7 +86,7 @@ public class DiagServer extends Thread
     	inetAddress.toString();
     	InterfaceClientServer.hostName =  this.inetAddress.getHostAddress();
     	
-    	logger.info("Diagnostics Server Started on "+inetAddress.toString()+":"+s.getLocalPort()+", "+serverName);
+    	logger.info("Diagnostics Server Started on "+inetAddress.toString()+":"+serverSocket.getLocalPort()+", "+serverName);
     	
         start();
     }
