@@ -130,7 +130,7 @@ public class ProxyTrxThread implements Runnable
 		{
 			serverOut = new DataOutputStream(new BufferedOutputStream(serverSocket.getOutputStream()));
 			serverIn 	= new DataInputStream(new BufferedInputStream(serverSocket.getInputStream()));
-			byte[] dataReadLength = readData(9,serverIn);
+			byte[] dataReadLength = readData(TCPIPClient.HEADER_LENGTH,serverIn);
 			long bytesToRead = Long.parseLong(new String(dataReadLength));
 			checkDataReadLimit(bytesToRead);
 			dataRead = readData((int)bytesToRead,serverIn);

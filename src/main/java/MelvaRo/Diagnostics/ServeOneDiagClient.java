@@ -1,6 +1,7 @@
 package MelvaRo.Diagnostics;
 
 import MelvaRo.InterfaceClient.InterfaceClientServer;
+import MelvaRo.TcpPool.TCPIPClient;
 import MelvaRo.Utils.FixedLengthConversion;
 
 import java.io.BufferedInputStream;
@@ -287,7 +288,7 @@ public class ServeOneDiagClient extends Thread
 	
 	private void writeResult(String outData)
 	{
-		out.print(FixedLengthConversion.paddWithZeros(outData.length() + "", 9));		
+		out.print(FixedLengthConversion.paddWithZeros(outData.length() + "", TCPIPClient.HEADER_LENGTH));		
 		out.print(outData);
 		out.flush();
 	}
@@ -412,7 +413,7 @@ public class ServeOneDiagClient extends Thread
 	 */
 	private String getDiagCommand() throws Exception
 	{
-		byte[] dLen = readData(9);
+		byte[] dLen = readData(TCPIPClient.HEADER_LENGTH);
 		long dataLen = Long.parseLong(new String(dLen));
 		checkDataReadLimit(dataLen);
 		byte[] buffer = readData((int)dataLen);
