@@ -231,8 +231,7 @@ public class MedEdiLogger extends InterfaceLogger {
 			jdbcPool.addPool(poolId, driverClassName, url, username, password, minpoolsize, maxpoolsize, timeout, this.logTable);
 		}
 		JDCConnection jdcConn=JDBCPool.getConnection(poolId);
-		Connection conn=jdcConn.getConnection();
-		return conn;
+		return jdcConn.getConnection();
 	}
 	
 	// Returns the trimmed text between <tag> and </tag>, or "" when either tag is absent

@@ -299,8 +299,7 @@ public class ServeOneDiagClient extends Thread
 	 */
 	private void setServerStat(boolean flag) 
 	{
-		String result = InterfaceClientServer.setActiveState(flag);
-		writeResult(result);
+		writeResult(InterfaceClientServer.setActiveState(flag));
 	}
 	
 	/**
@@ -309,8 +308,7 @@ public class ServeOneDiagClient extends Thread
 	 */
 	private void setCacheOveride(boolean flag) 
 	{
-		String result = InterfaceClientServer.setCacheOveride(flag);
-		writeResult(result);
+		writeResult(InterfaceClientServer.setCacheOveride(flag));
 	}
 	
 	
