@@ -1,6 +1,7 @@
 package MelvaRo.Diagnostics;
 
 import MelvaRo.InterfaceClient.InterfaceClientServer;
+import MelvaRo.TcpPool.TCPIPClient;
 import MelvaRo.Utils.FixedLengthConversion;
 
 import java.io.BufferedInputStream;
@@ -287,7 +288,7 @@ public class ServeOneDiagClient extends Thread
 	
 	private void writeResult(String outData)
 	{
-		out.print(FixedLengthConversion.paddWithZeros(outData.length() + "", 9));		
+		out.print(FixedLengthConversion.paddWithZeros(outData.length() + "", TCPIPClient.HEADER_LENGTH));		
 		out.print(outData);
 		out.flush();
 	}
@@ -298,8 +299,7 @@ public class ServeOneDiagClient extends Thread
 	 */
 	private void setServerStat(boolean flag) 
 	{
-		String result = InterfaceClientServer.setActiveState(flag);
-		writeResult(result);
+		writeResult(InterfaceClientServer.setActiveState(flag));
 	}
 	
 	/**
@@ -308,8 +308,7 @@ public class ServeOneDiagClient extends Thread
 	 */
 	private void setCacheOveride(boolean flag) 
 	{
-		String result = InterfaceClientServer.setCacheOveride(flag);
-		writeResult(result);
+		writeResult(InterfaceClientServer.setCacheOveride(flag));
 	}
 	
 	
@@ -412,7 +411,7 @@ public class ServeOneDiagClient extends Thread
 	 */
 	private String getDiagCommand() throws Exception
 	{
-		byte[] dLen = readData(9);
+		byte[] dLen = readData(TCPIPClient.HEADER_LENGTH);
 		long dataLen = Long.parseLong(new String(dLen));
 		checkDataReadLimit(dataLen);
 		byte[] buffer = readData((int)dataLen);
