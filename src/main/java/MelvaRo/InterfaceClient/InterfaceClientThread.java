@@ -559,10 +559,10 @@ public class InterfaceClientThread implements Runnable{
 					dPoolID = null;
 					try
 					{
-						Map.Entry<String,String> dFunkDetails = (Map.Entry<String, String>) InterfaceClientServer.tqFunctionXRef.get(tqFunction);
+						Map.Entry<String,String> dFunkDetails = InterfaceClientServer.tqFunctionXRef.get(tqFunction);
 						if (dFunkDetails != null)
 							{
-							dPoolID = (String) dFunkDetails.getKey();
+							dPoolID = dFunkDetails.getKey();
 							}
 					}
 					catch (Exception tqfe)

@@ -57,9 +57,8 @@ public class Tail extends Thread{
 			if (mCastServer != null)//no multicast server support if this is null
 				mCastServer.sendData(bData);//sends raw byte array
 			synchronized(connectedClients){
-				for (Object element: connectedClients){
+				for (TailWatchThread tailWatchThread : connectedClients){
 					try{
-						TailWatchThread tailWatchThread = (TailWatchThread)element;
 						tailWatchThread.writeData(bData);
 					}catch (Exception e){ logger.error(e.getMessage(), e); }
 				}
