@@ -40,7 +40,7 @@ public class PpnConnector extends TCPIPClient
             logger.debug("Done Flush9");
 
             // response starts with a 9 character length header
-            byte[]  dataReadLength = readData(9);
+            byte[]  dataReadLength = readData(HEADER_LENGTH);
             logger.debug("Header Length >> " + new String(dataReadLength) );
 
             int bytesToRead = Integer.parseInt(new String(dataReadLength) );

@@ -43,9 +43,9 @@ public class PpnHeader extends InterfaceHeader
     public String getOutputHeaderString()
     {
         String outStr = dataLength + "";
-        return  inputHeaderString.substring(0,3) + "RES" +
+        return  inputHeaderString.substring(0,TRANS_START_POS) + "RES" +
                 FixedLengthConversion.paddWithZeros(outStr,PAYLOADLEN_LENGTH) +
-                inputHeaderString.substring(14);
+                inputHeaderString.substring(PAYLOADLEN_END_POS);
     }
 
     public void validEnvironment() throws HeaderException

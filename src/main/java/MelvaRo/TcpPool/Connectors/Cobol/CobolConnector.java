@@ -34,7 +34,7 @@ public class CobolConnector extends TCPIPClient {
 			logger.debug("Done Flush: 9");
 
 			// The reply starts with a 9-character length header
-			byte[] dataReadLength = readData(9);
+			byte[] dataReadLength = readData(HEADER_LENGTH);
 			logger.debug("Header Length >> " + new String(dataReadLength));
 			int bytesToRead = Integer.parseInt(new String(dataReadLength));
 
