@@ -298,9 +298,9 @@ public class InterfaceClientServer extends Thread {
 				logger.info("No default COBOL connector class defined");
 			}
 			try {
-				String defaultCOBOL_ConnectorClass = ldapRoot.getAttribute("defaultWEB_ConnectorClass").getValue(); // used as the default class
-				poolClasses.put("WEB", defaultCOBOL_ConnectorClass);
-				logger.info("Using  " + defaultCOBOL_ConnectorClass + " as the default WEB connector class");
+				String defaultWEB_ConnectorClass = ldapRoot.getAttribute("defaultWEB_ConnectorClass").getValue(); // used as the default class
+				poolClasses.put("WEB", defaultWEB_ConnectorClass);
+				logger.info("Using  " + defaultWEB_ConnectorClass + " as the default WEB connector class");
 			} catch (Exception ee) {
 				logger.info("No default WEB connector class defined");
 			}

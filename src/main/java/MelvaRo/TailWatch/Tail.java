@@ -119,7 +119,7 @@ public class Tail extends Thread{
 	public static void main(String[] args) throws Exception{
 		String[] arguments = {"30603","gateway.example","30603", "ExampleSwitch" };
 		@SuppressWarnings("unused")
-		Tail clEnrollment = new Tail(arguments);
+		Tail tail = new Tail(arguments);
 	}
 
 }

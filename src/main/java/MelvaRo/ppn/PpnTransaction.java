@@ -77,14 +77,14 @@ public class PpnTransaction extends InterfaceTransaction {
 		else
 			throw new TransactionException("Invalid Transaction Type");	
 	}
-	PpnTransfromInterface getAnInstance(PpnTransfromMetaData solTransfromMetaData) throws Exception{
+	PpnTransfromInterface getAnInstance(PpnTransfromMetaData ppnTransfromMetaData) throws Exception{
 		Class<?> cls=null;
-		PpnTransfromInterface solTransfromInterface=null;
-		cls = Class.forName ( solTransfromMetaData.className);
-		solTransfromInterface =(PpnTransfromInterface)cls.newInstance();
-		solTransfromInterface.tqFunctionName=solTransfromMetaData.tqFunctionName;
-		logger.debug("tqFunctionName: "+solTransfromInterface.tqFunctionName);
-		return solTransfromInterface;
+		PpnTransfromInterface ppnTransfromInterface=null;
+		cls = Class.forName ( ppnTransfromMetaData.className);
+		ppnTransfromInterface =(PpnTransfromInterface)cls.newInstance();
+		ppnTransfromInterface.tqFunctionName=ppnTransfromMetaData.tqFunctionName;
+		logger.debug("tqFunctionName: "+ppnTransfromInterface.tqFunctionName);
+		return ppnTransfromInterface;
 	}
 
 	public static String DEFAULT= "DEFAULT";
@@ -107,13 +107,13 @@ public class PpnTransaction extends InterfaceTransaction {
 		timeStamp		= getContent("TME",strInput);
 		rawTpe			= getContent("TPE",strInput);
 
-		PpnTransfromInterface solTf=null;
+		PpnTransfromInterface ppnTf=null;
 		if(useDefault){
-			solTf=getAnInstance(InterfaceClientServer.trxTransformMapPpn.get(DEFAULT));
+			ppnTf=getAnInstance(InterfaceClientServer.trxTransformMapPpn.get(DEFAULT));
 		}else{
-			solTf=getAnInstance(InterfaceClientServer.trxTransformMapPpn.get(iHeader.getTransActionType()));
+			ppnTf=getAnInstance(InterfaceClientServer.trxTransformMapPpn.get(iHeader.getTransActionType()));
 		}
-		String out=solTf.transformInput(this, strInput);
+		String out=ppnTf.transformInput(this, strInput);
 		return out.getBytes();
 	}
 
