@@ -15,7 +15,7 @@ public class MhgCache
 	private static MhgCache instance=null;
    
 	// The memcached clients
-	private static MemcachedClient m[] = null;
+	private static MemcachedClient clients[] = null;
 
     private String ipAddress;
     private String port;
@@ -29,11 +29,11 @@ public class MhgCache
     {
     	try
     	{
-    		m = new MemcachedClient[11];
-    		for(int i = 0;i<m.length;i++)
+    		clients = new MemcachedClient[11];
+    		for(int i = 0;i<clients.length;i++)
     		{
     			MemcachedClient c = new MemcachedClient(new BinaryConnectionFactory(), AddrUtil.getAddresses(ipAddress+":"+port));
-    			m[i]=c;
+    			clients[i]=c;
     		}
     	}
     	catch(Exception e)
@@ -179,7 +179,7 @@ public class MhgCache
     	try
     	{
     		int i = (int)(Math.random()*10);
-    	    c = m[i];
+    	    c = clients[i];
     	}
     	catch(Exception e)
     	{
