@@ -565,8 +565,7 @@ public class InterfaceClientServer extends Thread {
 			logger.info("Using default timeZone");
 		}
 		
-		String date2 = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-		logger.info(date2);
+		logger.info(DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime()));
 		
 		startupDtg = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
@@ -1169,8 +1168,7 @@ public class InterfaceClientServer extends Thread {
 					}
 					
 					if (active) {
-						InterfaceClientThread interfaceClientThread = null;
-						interfaceClientThread = new InterfaceClientThread(socket, synchronousTransactions);
+						InterfaceClientThread interfaceClientThread = new InterfaceClientThread(socket, synchronousTransactions);
 						try {
 							if(useThreadPool) {
 								lowPriorityExecutorService.execute(interfaceClientThread);
@@ -1980,9 +1978,7 @@ public class InterfaceClientServer extends Thread {
 	 */
 	private Document readXMLFile(String fileName) throws Exception{
 		SAXBuilder builder = new SAXBuilder();
-		Document anotherDocument = builder.build(fileName);
-
-		return anotherDocument;
+		return builder.build(fileName);
 	}
 	
 	private Integer getAttribute(

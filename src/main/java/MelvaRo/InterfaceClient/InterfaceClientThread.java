@@ -116,9 +116,7 @@ public class InterfaceClientThread implements Runnable{
   {
 	   Object  arguments[] = {requestData,iHeader,parent};
 	 
-       Object returnObject = transactionConstructor.newInstance( arguments );
-       
-       return (InterfaceTransaction)returnObject;
+       return (InterfaceTransaction)transactionConstructor.newInstance( arguments );
 	  	
   }
   	

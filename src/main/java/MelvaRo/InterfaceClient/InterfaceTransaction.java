@@ -450,7 +450,6 @@ public abstract class InterfaceTransaction implements Runnable
 				throw new Exception("tcpipClient == null");
 			}
 			
-			Date startTime = new Date();
 			backEndStartTime = System.currentTimeMillis();
 
 			rpcTrxStartTime = System.currentTimeMillis();

@@ -7,7 +7,6 @@ class NormalPriorityThreadFactory implements ThreadFactory
 	@Override
 	public Thread newThread(Runnable r) 
 	{
-		Thread thread = new Thread(r);
-        return thread;
+        return new Thread(r);
 	}
 }

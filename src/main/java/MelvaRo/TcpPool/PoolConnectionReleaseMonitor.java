@@ -214,8 +214,7 @@ public class PoolConnectionReleaseMonitor {
       ObjectName objectName = new ObjectName(MBEAN_NAME);
       if (!server.isRegistered(objectName)) // a proxy is made for any name; its calls would fail later
         throw new InstanceNotFoundException(MBEAN_NAME);
-      PoolConnectionReleaseMonitorManagerMXBean proxy = JMX.newMBeanProxy(server, objectName, PoolConnectionReleaseMonitorManagerMXBean.class);
-      bean = proxy;
+      bean = JMX.newMBeanProxy(server, objectName, PoolConnectionReleaseMonitorManagerMXBean.class);
     } catch (Exception fatal) {
       /*
        * A problem was encountered in retrieving the MXBean.

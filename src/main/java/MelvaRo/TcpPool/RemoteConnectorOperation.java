@@ -24,10 +24,9 @@ public class RemoteConnectorOperation{
     
     public DiagTrxThread runRemoteCommand(String command) throws Exception{
 
-    	DiagTrxThread remoteCommand = new DiagTrxThread(
+    	return new DiagTrxThread(
     			host, Integer.parseInt(diagPort), 
-    			10000, command );
-    	return remoteCommand;    	
+    			10000, command );    	
     }
     
     

@@ -53,8 +53,7 @@ private Constructor<?> getConnectorConstructor() throws Exception
   {
     Class<?> cls = Class.forName( connectorImplementationClassName );
     Class[] argumentsTypes = { String.class, Integer.class, Long.class, List.class };
-    Constructor<?> constructor = cls.getConstructor(argumentsTypes);    
-    return(constructor);
+    return cls.getConstructor(argumentsTypes);
   }
 
   
@@ -62,8 +61,7 @@ private Constructor<?> getConnectorConstructor() throws Exception
   {
     Object[] arguments = { server, port, connectionTimeout, additionalArguments };
     
-    Object returnObject = connectorImplementationConstructor.newInstance(arguments);    
-    return (TCPIPClient)returnObject;
+    return (TCPIPClient)connectorImplementationConstructor.newInstance(arguments);
   }
 
   public Object pop(long timeOut) throws Exception

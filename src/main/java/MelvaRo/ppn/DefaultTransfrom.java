@@ -9,8 +9,7 @@ public class DefaultTransfrom extends PpnTransfromInterface
     public String transformInput(PpnTransaction parent,String strInput) throws Exception
     {
         String strRep = "<TQ\\-FUNCTION>" + parent.trxTpe + "</TQ\\-FUNCTION>";
-        String strOut = strInput.replaceAll("<TPE>[0-9]+</TPE>",strRep );
-        return strOut;
+        return strInput.replaceAll("<TPE>[0-9]+</TPE>",strRep );
     }
 
     public String transformOutput(PpnTransaction parent, String transactionsOutput) throws Exception

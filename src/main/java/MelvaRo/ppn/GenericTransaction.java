@@ -31,7 +31,6 @@ public class GenericTransaction extends PpnTransfromInterface
     {
         String strOut = transactionsOutput;
         logger.debug(strOut );
-        String result = xmlHeader + parent.getContent("output",strOut );
-        return result;
+        return xmlHeader + parent.getContent("output",strOut );
     }
 }

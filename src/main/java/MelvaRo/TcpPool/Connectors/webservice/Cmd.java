@@ -18,7 +18,6 @@ public class Cmd {
 //    Main startup method 
     private void start() throws IOException
     {
-        String url = getURL();
         String soapAction = getSOAPAction();
          
         HttpClient httpclient = new DefaultHttpClient();
