@@ -298,9 +298,9 @@ public class InterfaceClientServer extends Thread {
 				logger.info("No default COBOL connector class defined");
 			}
 			try {
-				String defaultCOBOL_ConnectorClass = ldapRoot.getAttribute("defaultWEB_ConnectorClass").getValue(); // used as the default class
-				poolClasses.put("WEB", defaultCOBOL_ConnectorClass);
-				logger.info("Using  " + defaultCOBOL_ConnectorClass + " as the default WEB connector class");
+				String defaultWEB_ConnectorClass = ldapRoot.getAttribute("defaultWEB_ConnectorClass").getValue(); // used as the default class
+				poolClasses.put("WEB", defaultWEB_ConnectorClass);
+				logger.info("Using  " + defaultWEB_ConnectorClass + " as the default WEB connector class");
 			} catch (Exception ee) {
 				logger.info("No default WEB connector class defined");
 			}
@@ -565,8 +565,7 @@ public class InterfaceClientServer extends Thread {
 			logger.info("Using default timeZone");
 		}
 		
-		String date2 = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-		logger.info(date2);
+		logger.info(DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime()));
 		
 		startupDtg = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
@@ -1169,8 +1168,7 @@ public class InterfaceClientServer extends Thread {
 					}
 					
 					if (active) {
-						InterfaceClientThread interfaceClientThread = null;
-						interfaceClientThread = new InterfaceClientThread(socket, synchronousTransactions);
+						InterfaceClientThread interfaceClientThread = new InterfaceClientThread(socket, synchronousTransactions);
 						try {
 							if(useThreadPool) {
 								lowPriorityExecutorService.execute(interfaceClientThread);
@@ -1980,9 +1978,7 @@ public class InterfaceClientServer extends Thread {
 	 */
 	private Document readXMLFile(String fileName) throws Exception{
 		SAXBuilder builder = new SAXBuilder();
-		Document anotherDocument = builder.build(fileName);
-
-		return anotherDocument;
+		return builder.build(fileName);
 	}
 	
 	private Integer getAttribute(

@@ -116,9 +116,7 @@ public class InterfaceClientThread implements Runnable{
   {
 	   Object  arguments[] = {requestData,iHeader,parent};
 	 
-       Object returnObject = transactionConstructor.newInstance( arguments );
-       
-       return (InterfaceTransaction)returnObject;
+       return (InterfaceTransaction)transactionConstructor.newInstance( arguments );
 	  	
   }
   	
@@ -559,10 +557,10 @@ public class InterfaceClientThread implements Runnable{
 					dPoolID = null;
 					try
 					{
-						Map.Entry<String,String> dFunkDetails = (Map.Entry<String, String>) InterfaceClientServer.tqFunctionXRef.get(tqFunction);
+						Map.Entry<String,String> dFunkDetails = InterfaceClientServer.tqFunctionXRef.get(tqFunction);
 						if (dFunkDetails != null)
 							{
-							dPoolID = (String) dFunkDetails.getKey();
+							dPoolID = dFunkDetails.getKey();
 							}
 					}
 					catch (Exception tqfe)

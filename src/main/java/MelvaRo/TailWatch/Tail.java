@@ -57,9 +57,8 @@ public class Tail extends Thread{
 			if (mCastServer != null)//no multicast server support if this is null
 				mCastServer.sendData(bData);//sends raw byte array
 			synchronized(connectedClients){
-				for (Object element: connectedClients){
+				for (TailWatchThread tailWatchThread : connectedClients){
 					try{
-						TailWatchThread tailWatchThread = (TailWatchThread)element;
 						tailWatchThread.writeData(bData);
 					}catch (Exception e){ logger.error(e.getMessage(), e); }
 				}
@@ -120,7 +119,7 @@ public class Tail extends Thread{
 	public static void main(String[] args) throws Exception{
 		String[] arguments = {"30603","gateway.example","30603", "ExampleSwitch" };
 		@SuppressWarnings("unused")
-		Tail clEnrollment = new Tail(arguments);
+		Tail tail = new Tail(arguments);
 	}
 
 }
