@@ -19,14 +19,16 @@ import org.apache.log4j.PropertyConfigurator;
 public class TCPIPClient extends Thread
 {
   String configFile = "logConfigfile.lcf";
-  public static final int HEADER_LENGTH = 9;  public static final String ping = "000000000";
+  public static final int HEADER_LENGTH = 9;
+  public static final String ping = "000000000";
   static final Logger logger = Logger.getLogger(TCPIPClient.class);
 
   public String server = null;
   public int port = 0;  
   public long transactionTimeout = -1;
   public long lastTimeAccessed = System.currentTimeMillis();
-  private volatile Socket socket = null;  public DataOutputStream out = null;  
+  private volatile Socket socket = null;
+  public DataOutputStream out = null;  
   public DataInputStream socketIn = null; 
   public long queueLength = 0;
   public List<String> additionalArguments = null;  
@@ -34,7 +36,10 @@ public class TCPIPClient extends Thread
   public int SO_TIMEOUT = 300000;
 
   
-  PipedInputStream pin = null;  PipedOutputStream pout = null;  public TCPIPClient()
+  PipedInputStream pin = null;
+  PipedOutputStream pout = null;
+
+  public TCPIPClient()
   {
   }
   public TCPIPClient(String server, int port, long transactionTimeout)
@@ -102,7 +107,9 @@ public class TCPIPClient extends Thread
       logger.error("Data to read size exceed limit: lengthToRead = "+lengthToRead+
     		  ", tradingPartner = "+InterfaceClientServer.tradingPartner );    
     }
-  }  public byte[] readDataOld(int contentLength) throws Exception
+  }
+
+  public byte[] readDataOld(int contentLength) throws Exception
   {
     checkDataReadLimit(contentLength);
     PipedInputStream pin = this.pin; // closeUp() sets the field to null when the server closes the connection
@@ -172,18 +179,19 @@ public class TCPIPClient extends Thread
   public static byte[] setupHeader(int dataLength)
       throws Exception
   {
-    byte[] baLength = new byte[HEADER_LENGTH];    String lengthStr = dataLength + "";
+    byte[] baLength = new byte[HEADER_LENGTH];
+    String lengthStr = dataLength + "";
     byte[] dArray = lengthStr.getBytes();
     if (dArray.length > HEADER_LENGTH)
     {
-      
-throw new TCPIPException("RPC Header to small for command string");
+      throw new TCPIPException("RPC Header to small for command string");
     }
     int start = baLength.length - dArray.length;
     int i = 0;
     for (i = 0; i < start; i++)
     {
-      baLength[i] = (byte) 0x30;    }
+      baLength[i] = (byte) 0x30;
+    }
     System.arraycopy(dArray, 0, baLength, i, dArray.length);
     return baLength;
   }
