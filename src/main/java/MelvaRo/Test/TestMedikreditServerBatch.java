@@ -70,7 +70,7 @@ public class TestMedikreditServerBatch extends Thread {
 				arList.add(inLine);
 			}
 			String[] arr = new String[arList.size()];
-			return (String[])(String[])arList.toArray(arr);
+			return (String[]) arList.toArray(arr);
 		} finally {
 			if (br != null) {
 				try {

@@ -87,7 +87,7 @@ public class AppServerFunctions {
             RoutingEntity routingEntity;
             for (Iterator<Element> i = services.iterator(); i.hasNext();) {
                 routingEntity = new RoutingEntity();
-                Element current = (Element) i.next();
+                Element current = i.next();
                 routingEntity.setRouteName(current.getChild("name").getText());
                 routingEntity.setRouteDescription(current.getChild("description").getText());
                 try {
