@@ -521,8 +521,7 @@ public class TestESBServerWithJBAuditData extends Thread{
 	public String extractTagValue(String string, String tag) {
 		String tagBegin = "<" + tag + ">";
 		String tagEnd = "</" + tag + ">";
-		String tagValue = StringUtils.substringBetween(string, tagBegin, tagEnd);
-		return tagValue;
+		return StringUtils.substringBetween(string, tagBegin, tagEnd);
 	}
 
 	/** {@inheritDoc} */

@@ -46,8 +46,7 @@ public class AppServerFunctions {
         argumentsTypes[1] = Integer.class;
         argumentsTypes[2] = Long.class;
         argumentsTypes[3] = List.class;
-        Constructor constructor = cls.getConstructor(argumentsTypes);
-        return constructor;
+        return cls.getConstructor(argumentsTypes);
     }
 
     TCPIPClient getConnectorInstance() throws Exception {
@@ -56,8 +55,7 @@ public class AppServerFunctions {
         arguments[1] = portNumber;
         arguments[2] = new Long(30000);
         arguments[3] = null;
-        Object returnObject = connectorImplementationConstructor.newInstance(arguments);
-        return (TCPIPClient) returnObject;
+        return (TCPIPClient) connectorImplementationConstructor.newInstance(arguments);
     }
 
     Map<String/*serviceName*/, RoutingEntity> parseResult(byte[] bResult) throws Exception {
