@@ -22,7 +22,7 @@ public class TestMKInterface extends Thread {
 	int dataLength = -1;
 	boolean addThreadInfo = false;
 	String strThreadID = null;
-	Map<String, String> dataInVector=new HashMap<String, String>();
+	Map<String, String> dataInByHeader=new HashMap<String, String>();
 	
 	TestMKInterface(String serverName, int portNumber, String command, int dataLength, int threadCntr, boolean addThreadInfo) throws Exception {
 		this.serverName = serverName;
@@ -127,11 +127,11 @@ public class TestMKInterface extends Thread {
 			String headerSequence = headerIn.substring(1,5);
 			String dataSequence = dataIn.substring(14,18);
 			if (headerSequence.equals(dataSequence)) {
-				if (dataInVector.containsKey(headerIn)) {
+				if (dataInByHeader.containsKey(headerIn)) {
 					throw new Exception("Duplicate data received: "+dataIn);
 				} else {
 					logger.debug(dataIn);
-					dataInVector.put(headerIn,dataIn);
+					dataInByHeader.put(headerIn,dataIn);
 				}
 			} else {
 				throw new Exception("Squence numbers differ: Header = "+headerIn+", data = "+dataIn);
@@ -188,7 +188,7 @@ public class TestMKInterface extends Thread {
 			while (true) {
 				for (int i=0; i<threads; i++) {
 					testHPInterFaceServer=clients.get(i);
-					logger.info(i+": "+testHPInterFaceServer.dataInVector.size());
+					logger.info(i+": "+testHPInterFaceServer.dataInByHeader.size());
 				}
 				Thread.sleep(1000);
 			}
