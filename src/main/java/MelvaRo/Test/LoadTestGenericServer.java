@@ -338,7 +338,7 @@ public class LoadTestGenericServer extends Thread {
     public static void main(String args[]) throws Exception {
         PropertyConfigurator.configure("logConfigfile.lcf");
 
-        LoadTestGenericServer testHpUXServer = null;        
+        LoadTestGenericServer loadTest = null;        
         
         final int threads = Integer.parseInt(args[3]);
         
@@ -354,9 +354,9 @@ public class LoadTestGenericServer extends Thread {
         startTime = System.currentTimeMillis();
 
         for (int i = 0; i < threads; i++) {
-            testHpUXServer = new LoadTestGenericServer(args[0], Integer.parseInt(args[1]), args[2], i, singleClient, timeToSleep, dataSize);
+            loadTest = new LoadTestGenericServer(args[0], Integer.parseInt(args[1]), args[2], i, singleClient, timeToSleep, dataSize);
         }
 
-        testHpUXServer.printResults();
+        loadTest.printResults();
     }
 }

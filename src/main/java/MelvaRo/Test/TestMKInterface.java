@@ -175,20 +175,20 @@ public class TestMKInterface extends Thread {
 
 		boolean stressTest = new Boolean(args[5]);
 		
-		TestMKInterface testHPInterFaceServer = null;
+		TestMKInterface client = null;
 		int threads = Integer.parseInt(args[4]);
 		for (int i=0; i<threads; i++) {
-			testHPInterFaceServer = new TestMKInterface(args[0],Integer.parseInt(args[1]),args[2],Integer.parseInt(args[3]), i, stressTest);
-			clients.add(testHPInterFaceServer);
+			client = new TestMKInterface(args[0],Integer.parseInt(args[1]),args[2],Integer.parseInt(args[3]), i, stressTest);
+			clients.add(client);
 			if (stressTest) {
-				new MK_SendDataThread(testHPInterFaceServer);
+				new MK_SendDataThread(client);
 			}
 		}
 		if (stressTest) {
 			while (true) {
 				for (int i=0; i<threads; i++) {
-					testHPInterFaceServer=clients.get(i);
-					logger.info(i+": "+testHPInterFaceServer.dataInByHeader.size());
+					client=clients.get(i);
+					logger.info(i+": "+client.dataInByHeader.size());
 				}
 				Thread.sleep(1000);
 			}
