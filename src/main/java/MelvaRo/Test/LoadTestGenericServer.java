@@ -190,7 +190,7 @@ public class LoadTestGenericServer extends Thread {
                     tcpipClient.out.write(bCommand, 0, bCommand.length);
                     tcpipClient.out.flush();
 
-                    byte dataReadLength[] = tcpipClient.readData(9);
+                    byte dataReadLength[] = tcpipClient.readData(TCPIPClient.HEADER_LENGTH);
 
                     String dStr = new String(dataReadLength);
 
@@ -298,7 +298,7 @@ public class LoadTestGenericServer extends Thread {
         public void run() {
             try {
                 while (true) {
-                    byte dataReadLength[] = tcpipClient.readData(9);
+                    byte dataReadLength[] = tcpipClient.readData(TCPIPClient.HEADER_LENGTH);
 
                     String dStr = new String(dataReadLength);
 

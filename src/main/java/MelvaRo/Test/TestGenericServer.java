@@ -121,7 +121,7 @@ public class TestGenericServer extends Thread {
 						tcpipClient.out.flush();
 
 						t2 = System.nanoTime();
-						byte[] dataReadLength = tcpipClient.readData(9);
+						byte[] dataReadLength = tcpipClient.readData(TCPIPClient.HEADER_LENGTH);
 						String dStr2 = new String(dataReadLength);
 			            int bytesToRead = Integer.parseInt(dStr2); 
 
@@ -269,7 +269,7 @@ public class TestGenericServer extends Thread {
 			try {
 				/* Keep waiting for a response */				
 				while (true) {
-			        byte[] dataReadLength = tcpipClient.readData(9);
+			        byte[] dataReadLength = tcpipClient.readData(TCPIPClient.HEADER_LENGTH);
 			        String dStr = new String(dataReadLength);
 		            int bytesToRead = Integer.parseInt(dStr);
 	
