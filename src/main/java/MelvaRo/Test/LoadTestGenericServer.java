@@ -144,7 +144,7 @@ public class LoadTestGenericServer extends Thread {
             throw new Exception("Start tag for " + tag + " not found");
         }
 
-        start += +startTag.length();
+        start += startTag.length();
 
         int stop = xmlData.indexOf(endTag);
 
