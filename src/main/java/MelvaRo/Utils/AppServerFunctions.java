@@ -46,8 +46,7 @@ public class AppServerFunctions {
         argumentsTypes[1] = Integer.class;
         argumentsTypes[2] = Long.class;
         argumentsTypes[3] = List.class;
-        Constructor constructor = cls.getConstructor(argumentsTypes);
-        return constructor;
+        return cls.getConstructor(argumentsTypes);
     }
 
     TCPIPClient getConnectorInstance() throws Exception {
@@ -56,8 +55,7 @@ public class AppServerFunctions {
         arguments[1] = portNumber;
         arguments[2] = new Long(30000);
         arguments[3] = null;
-        Object returnObject = connectorImplementationConstructor.newInstance(arguments);
-        return (TCPIPClient) returnObject;
+        return (TCPIPClient) connectorImplementationConstructor.newInstance(arguments);
     }
 
     Map<String/*serviceName*/, RoutingEntity> parseResult(byte[] bResult) throws Exception {
@@ -87,7 +85,7 @@ public class AppServerFunctions {
             RoutingEntity routingEntity;
             for (Iterator<Element> i = services.iterator(); i.hasNext();) {
                 routingEntity = new RoutingEntity();
-                Element current = (Element) i.next();
+                Element current = i.next();
                 routingEntity.setRouteName(current.getChild("name").getText());
                 routingEntity.setRouteDescription(current.getChild("description").getText());
                 try {
