@@ -27,7 +27,7 @@ public class  GenericLogger extends InterfaceLogger
 	protected SimpleDateFormat timeFormatterLog = null;
 	protected List<String> transactionsToLog;
 	
-	protected SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");;
+	protected SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	String logTable, poolId, driverClassName, url, username, password;
 	int minpoolsize, maxpoolsize;

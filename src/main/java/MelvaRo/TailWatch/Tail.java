@@ -33,7 +33,7 @@ public class Tail extends Thread{
 		if (port != -1){
 			serverSocket = new ServerSocket(port);
 			start();
-		} else logger.error("No Tail TcpIp support");;
+		} else logger.error("No Tail TcpIp support");
 		int mCastServerPort = Integer.parseInt(args[2]);
 		
 		if (mCastServerPort != -1 && args[1].indexOf(".") != -1)

@@ -12,22 +12,22 @@ public class HealthIndicator implements Runnable {
     public int historyIndex = 0;
     boolean historyPopulated = false;
 
-    long oneMinuteSuccess = 0;;
-    long fiveMinuteSuccess = 0;;
-    long fivteenMinuteSuccess = 0;;
-    long oneHourSuccess = 0;;
-    long oneMinuteFailed = 0;;
-    long fiveMinuteFailed = 0;;
-    long fivteenMinuteFailed = 0;;
-    long oneHourFailed = 0;;
-    long oneMinuteTotal = 0;;
-    long fiveMinuteTotal = 0;;
-    long fivteenMinuteTotal = 0;;
-    long oneHourTotal = 0;;
-    long oneMinuteHealthHistory = 0;;
-    long fiveMinuteHealthHistory = 0;;
-    long fivteenMinuteHealthHistory = 0;;
-    long oneHourHealthHistory = 0;;
+    long oneMinuteSuccess = 0;
+    long fiveMinuteSuccess = 0;
+    long fivteenMinuteSuccess = 0;
+    long oneHourSuccess = 0;
+    long oneMinuteFailed = 0;
+    long fiveMinuteFailed = 0;
+    long fivteenMinuteFailed = 0;
+    long oneHourFailed = 0;
+    long oneMinuteTotal = 0;
+    long fiveMinuteTotal = 0;
+    long fivteenMinuteTotal = 0;
+    long oneHourTotal = 0;
+    long oneMinuteHealthHistory = 0;
+    long fiveMinuteHealthHistory = 0;
+    long fivteenMinuteHealthHistory = 0;
+    long oneHourHealthHistory = 0;
 
     void start() {
         monitorThread = new Thread(this);
