@@ -147,8 +147,9 @@ class DiagnosticsTest {
 			assertEquals("127.0.0.1:9100", tag(thruput, "serverIP"));
 
 			DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
-			group.receive(packet);
-			assertEquals(stream, new String(packet.getData(), 0, packet.getLength()));
+			do // an earlier test's transaction may still reach the group first; none matching times out
+				group.receive(packet);
+			while (!stream.equals(new String(packet.getData(), 0, packet.getLength())));
 
 			diag("TRX_STAT_OFF");
 			diag("START_BACKUP_SYNC" + POOL); // refused while the pool is enabled
