@@ -120,11 +120,9 @@ public class GenTransaction extends InterfaceTransaction {
 throws Exception {
         super(requestData,iHeader,parent);
         String trxData = new String(requestData);
-        System.currentTimeMillis();
         if (!isPingOrHandshake()){          // ping packet not xml
             parse(trxData);
         }
-        System.currentTimeMillis();
         trxData=null;
     }   
     public String getAppName(){
@@ -510,7 +508,6 @@ throws Exception {
      * compared to the request.
      */
     public byte[] transformOutput(byte[] transactionsOutput) throws Exception{
-        new StringBuffer(transactionsOutput.length+1024);
         errCode = "000";
         dataOut.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         dataOut.append("<RSP>");

@@ -24,7 +24,6 @@ public class MobileHeader extends InterfaceHeader {
 	
 	@Override
 	public void setInputHeader(String inputHeaderString) throws Exception {
-		this.inputHeaderString = inputHeaderString;
 		this.inputHeaderString    = inputHeaderString;
 		transActionType   = inputHeaderString.substring(TRANS_START_POS,TRANS_END_POS);
 		dataLength        = Integer.parseInt(inputHeaderString.substring(PAYLOAD_LEN_START,PAYLOAD_LEN_END));
