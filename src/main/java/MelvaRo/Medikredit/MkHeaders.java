@@ -53,7 +53,7 @@ public class MkHeaders extends InterfaceHeader
 
 	
 	boolean liveSystem = InterfaceClientServer.liveSystem;
-	String systemLevel = liveSystem? TRN_HANDSHAKE_REQUEST : TRN_ELIGIBILITY_REQUEST;
+	String systemLevel = liveSystem? VERSION_LIVE : VERSION_DEVELOPMENT;
 	
 	
 	public MkHeaders()
