@@ -54,7 +54,7 @@ public class MediposHeaders extends InterfaceHeader
 
 	public MediposHeaders()
 	{
-		IN_HEADER_LENGTH = 9;
+		IN_HEADER_LENGTH = HEADER_LENGTH;
 		envString = "MEDIPOS";
 	}
 
@@ -75,10 +75,10 @@ public class MediposHeaders extends InterfaceHeader
 	void showMedikreditOutgoingHeader()
 	{
 		if (logger.isDebugEnabled()){
-			int start = 4;
+			int start = LENGTH_START-1;
 			int stop = start+1;
-			String oheadertype 		= outgoingHeader.substring(start,stop); start = 5; stop = start+4;
-			String osequenceNumber	= outgoingHeader.substring(start,stop); start = 9; stop = start+4;
+			String oheadertype 		= outgoingHeader.substring(start,stop); start = LENGTH_START; stop = start+SEQUENCE_LENGTH;
+			String osequenceNumber	= outgoingHeader.substring(start,stop); start = LENGTH_START+SEQUENCE_LENGTH; stop = start+DATA_LENGTH;
 			String ostrDataLength	= outgoingHeader.substring(start,stop);
 			logger.debug( "Outgoing Header = " + outgoingHeader +
 							", Header type= " + oheadertype +
@@ -90,17 +90,17 @@ public class MediposHeaders extends InterfaceHeader
 	{
 		inputHeaderString 	= headerString;
 		logger.debug("------"+inputHeaderString );
-		strDataLength 		= inputHeaderString.substring(5,9);
+		strDataLength 		= inputHeaderString.substring(LENGTH_START,LENGTH_START+DATA_LENGTH);
 		dataLength 			= Integer.parseInt(strDataLength) - HEADER_LENGTH;
 		headertype 			= inputHeaderString.substring(0,1);
-		sequenceNumber 		= inputHeaderString.substring(1,5);
+		sequenceNumber 		= inputHeaderString.substring(SEQUENCE_START,SEQUENCE_START+SEQUENCE_LENGTH);
 		showMedikreditIncomingHeader();
 	}
 	public String getOutputHeaderString()
 	{
 		Integer iReturnLength = new Integer(dataLength + HEADER_LENGTH);
 		String returnLength = iReturnLength.toString();
-		returnLength = FixedLengthConversion.paddWithZeros(returnLength,4);
+		returnLength = FixedLengthConversion.paddWithZeros(returnLength,DATA_LENGTH);
 		outgoingHeader = returnLength + 'B' + sequenceNumber + returnLength;
 		showMedikreditOutgoingHeader();
 		return outgoingHeader;

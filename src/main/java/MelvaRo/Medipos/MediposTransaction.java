@@ -212,7 +212,7 @@ try
         InputStreamReader reader = new InputStreamReader(bin);
         String inputType = new String(transActionInputBytes,8,2);
         DataStore inData = null;
-        if (inputType.equals("05"))
+        if (inputType.equals(MediposHeaders.TRN_REVERSAL_REQUEST))
         {
         	inData = inReverseMap.readFromFixedLength(reader);
             inData.addDataElementIteratively ("FUNC", "R" );

@@ -37,7 +37,7 @@ public class MhrsConnector extends TCPIPClient {
             logger.debug("Done Flush9");
 
             // the response starts with a 9 character length prefix
-            byte[] dataReadLength = readData(9);
+            byte[] dataReadLength = readData(HEADER_LENGTH);
             
             logger.debug("Header Length >> " + new String(dataReadLength) );
             int bytesToRead = Integer.parseInt(new String(dataReadLength));

@@ -30,7 +30,7 @@ public class SolutioHeader extends InterfaceHeader {
     @Override
     public String getOutputHeaderString() {
         String outStr = dataLength + "";
-        return inputHeaderString.substring(0, 3) + "RES" + FixedLengthConversion.paddWithZeros(outStr, PAYLOADLEN_LENGTH) + inputHeaderString.substring(14);
+        return inputHeaderString.substring(0, TRANS_START_POS) + "RES" + FixedLengthConversion.paddWithZeros(outStr, PAYLOADLEN_LENGTH) + inputHeaderString.substring(PAYLOADLEN_END_POS);
 
     }
 

@@ -74,14 +74,14 @@ public class MkHeaders extends InterfaceHeader{
 
     void showMedikreditOutgoingHeader() {
         if (logger.isDebugEnabled()) {
-            int start = 4;
+            int start = LENGTH_START - 1;
             int stop = start + 1;
             String oheadertype = outgoingHeader.substring(start, stop);
-            start = 5;
-            stop = start + 4;
+            start = LENGTH_START;
+            stop = start + SEQUENCE_LENGTH;
             String osequenceNumber = outgoingHeader.substring(start, stop);
-            start = 9;
-            stop = start + 4;
+            start = LENGTH_START + SEQUENCE_LENGTH;
+            stop = start + DATA_LENGTH;
             String ostrDataLength = outgoingHeader.substring(start, stop);
             logger.debug(
                 "Outgoing Header = " + outgoingHeader +
@@ -104,7 +104,7 @@ public class MkHeaders extends InterfaceHeader{
         strDataLength = inputHeaderString.substring(start, stop);
         dataLength = (Integer.parseInt(strDataLength) - (int) HEADER_LENGTH);
         headertype = inputHeaderString.substring(0, 1);
-        sequenceNumber = inputHeaderString.substring(1, 5);
+        sequenceNumber = inputHeaderString.substring(SEQUENCE_START, SEQUENCE_START + SEQUENCE_LENGTH);
         showMedikreditIncomingHeader();
     }
 
@@ -116,7 +116,7 @@ public class MkHeaders extends InterfaceHeader{
     public String getOutputHeaderString() {
         Integer iReturnLength = new Integer(dataLength + (int) HEADER_LENGTH);
         String returnLength = iReturnLength.toString();
-        returnLength = FixedLengthConversion.paddWithZeros(returnLength, 4);
+        returnLength = FixedLengthConversion.paddWithZeros(returnLength, DATA_LENGTH);
         outgoingHeader = returnLength + 'B' + sequenceNumber + returnLength;
         showMedikreditOutgoingHeader();
         return outgoingHeader;

@@ -186,7 +186,7 @@ public class MkTransaction extends InterfaceTransaction {
         } else 
         if (mkHeaders.isHandshake()) {
             StringBuffer sb = new StringBuffer("BANKMED ");
-            sb.append("10");
+            sb.append(MkHeaders.TRN_HANDSHAKE_RESPONSE);
             sb.append(mkHeaders.systemLevel);
             sb.append(mkHeaders.handshakeEcho);
             String result = sb.toString();
