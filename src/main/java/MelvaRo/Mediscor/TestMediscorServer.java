@@ -74,7 +74,7 @@ public class TestMediscorServer extends Thread{
 			}
 		}
 		String[] arr = new String[arList.size()];
-		return (String[])arList.toArray(arr);
+		return arList.toArray(arr);
 	}
 
 	String usage() {

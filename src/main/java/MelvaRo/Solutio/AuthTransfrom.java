@@ -78,7 +78,7 @@ public class AuthTransfrom extends SolTransfromInterface {
     @Override
     public String transformOutput(SolutioTransaction parent, String transactionsOutput) throws Exception {
 
-        String strOut = new String(transactionsOutput);
+        String strOut = transactionsOutput;
 
         StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         sb.append("<AuthResponse>");

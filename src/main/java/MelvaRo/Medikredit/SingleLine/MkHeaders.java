@@ -102,7 +102,7 @@ public class MkHeaders extends InterfaceHeader{
         int start = LENGTH_START;
         int stop = start + DATA_LENGTH;
         strDataLength = inputHeaderString.substring(start, stop);
-        dataLength = (Integer.parseInt(strDataLength) - (int) HEADER_LENGTH);
+        dataLength = (Integer.parseInt(strDataLength) - HEADER_LENGTH);
         headertype = inputHeaderString.substring(0, 1);
         sequenceNumber = inputHeaderString.substring(SEQUENCE_START, SEQUENCE_START + SEQUENCE_LENGTH);
         showMedikreditIncomingHeader();
@@ -114,7 +114,7 @@ public class MkHeaders extends InterfaceHeader{
      */
     @Override
     public String getOutputHeaderString() {
-        Integer iReturnLength = new Integer(dataLength + (int) HEADER_LENGTH);
+        Integer iReturnLength = new Integer(dataLength + HEADER_LENGTH);
         String returnLength = iReturnLength.toString();
         returnLength = FixedLengthConversion.paddWithZeros(returnLength, DATA_LENGTH);
         outgoingHeader = returnLength + 'B' + sequenceNumber + returnLength;
