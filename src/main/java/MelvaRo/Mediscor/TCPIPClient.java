@@ -159,8 +159,7 @@ public class TCPIPClient {
 	}
 
 	public boolean socketOk() {
-		boolean ok = true;
-		return ok;
+		return true;
 	}
 
 	

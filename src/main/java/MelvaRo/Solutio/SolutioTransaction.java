@@ -254,7 +254,6 @@ public class SolutioTransaction extends InterfaceTransaction {
 		if(stop == -1)
 			return "";
 		
-		String out = xmlData.substring(start, stop).trim();
-		return out;
+		return xmlData.substring(start, stop).trim();
 	}
 }
