@@ -415,15 +415,15 @@ String result = null;
 		MediposHeaders mediposHeaders		= (MediposHeaders) iHeader;
 		try
 		{
-DateFormat fc = new SimpleDateFormat("yyyyMMdd");
-DateFormat tc = new SimpleDateFormat ("HHmmss"); 
+DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+DateFormat timeFormat = new SimpleDateFormat ("HHmmss"); 
 java.util.Date now = java.util.Calendar.getInstance().getTime();
 		
 			StringBuffer sb = new StringBuffer ("MEDIPOS ");
 			sb.append(mediposHeaders.responseTransactionCode);
 			sb.append(mediposHeaders.systemLevel);
-			sb.append(cdte != null ? cdte : fc.format(now));
-			sb.append(ctme != null ? ctme : tc.format(now));
+			sb.append(cdte != null ? cdte : dateFormat.format(now));
+			sb.append(ctme != null ? ctme : timeFormat.format(now));
 			sb.append(FixedLengthConversion.fillString(mediposHeaders.memberNumber,19," "));
 			sb.append(MediposHeaders.ERRORCODE);
 			sb.append("000000000000000             ");  // 15 zeros followed by spaces
