@@ -36,10 +36,10 @@ public class PpnSendTransaction extends InterfaceTransaction
 
             int functionIndex = sb.toString().indexOf("<TQ-FUNCTION>");
             String dst = taggedString("CLM_DEST",iHeader.getEnvString());
-            String dst2 = taggedString("CLM_ACCOUNT",iHeader.getEnvString());
+            String accountTag = taggedString("CLM_ACCOUNT",iHeader.getEnvString());
 
             sb.insert(functionIndex,dst);
-            sb.insert(functionIndex,dst2);
+            sb.insert(functionIndex,accountTag);
             transactionsInput  = sb.toString().getBytes();
 
         }
